@@ -1,0 +1,109 @@
+package _spacer;
+
+import _math.Matrix4;
+
+/**
+ * A projection matrix plus viewport centre. frameId marks vertices that are already projected in
+ * the current frame.
+ */
+public class Camera extends Matrix4 {
+
+    private float aspect;
+    private float near;
+    private float focalX;
+    private float focalY;
+    private float depthScale;
+    private float invDepthRange;
+    public float centerX;
+    public float centerY;
+    public static int frameId = 0;
+
+    /**
+     * The near value of 1 is used in invDepthRange before near is overwritten with 0.95.
+     */
+    Camera(float fov, float width, float height, float aspectRatio) {
+        aspect = width / height;
+        near = 1.0F;
+        focalX = aspect / (width * (float) Math.tan(fov / 2.0));
+        focalY = focalX * aspectRatio;
+        depthScale = aspect / width;
+        invDepthRange = 1.0F / (near - aspect);
+        near = 0.95F;
+    }
+
+    /**
+     * Skips the vertex if it was already transformed this frame, since pointIndex holds the frame
+     * stamp.
+     */
+    public void project(ClipVertex vertex) {
+        if (frameId == vertex.pointIndex)
+            return;
+        vertex.pointIndex = frameId;
+        vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
+        vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
+        vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
+        RenderPipeline.rasterizer.computeOutcode(vertex);
+    }
+
+    public final float getNear() {
+        return near;
+    }
+
+    public final float getScale() {
+        return aspect;
+    }
+
+    public final float getFocalX() {
+        return focalX;
+    }
+
+    public final float getFocalY() {
+        return focalY;
+    }
+
+    public Matrix4 createFrustum() {
+        return setScale(focalX, focalY, depthScale);
+    }
+
+    public void projectScreen(ClipVertex vertex) {
+        if (frameId == vertex.screenFrame)
+            return;
+        vertex.screenFrame = frameId;
+        float invW = 1.0F / vertex.clipPos.z;
+        vertex.weight = invW;
+        vertex.sortKey = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
+        vertex.mark = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
+        // Depth is mapped to a 16.16 fixed-point buffer value through invDepthRange.
+        vertex.count = (int) ((1.0F - aspect * invW) * invDepthRange * 65536.0F);
+    }
+
+    public int depthToBuffer(float f) {
+        return (int) ((1.0F - aspect * (1.0F / f)) * invDepthRange * 65536.0F);
+    }
+
+    /**
+     * Resets the matrix to identity and advances frameId, which invalidates every cached
+     * projection.
+     */
+    public void setViewport(int width, int height) {
+        centerX = width / 2;
+        centerY = height / 2;
+        super.setIdentity();
+        frameId++;
+    }
+
+    public boolean projectChanged(ClipVertex vertex) {
+        if (frameId == vertex.pointIndex)
+            return false;
+        vertex.pointIndex = frameId;
+        vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
+        vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
+        vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
+        float f = 1.0F / vertex.clipPos.z;
+        vertex.weight = f;
+        vertex.sortKey = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
+        vertex.mark = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
+        vertex.count = (int) ((1.0F - aspect * f) * invDepthRange * 65536.0F);
+        return true;
+    }
+}

@@ -1,0 +1,41 @@
+package _spacer;
+
+import _math.Vector3;
+
+/*******************************************************************************
+* Vertex used in the clipping pipeline.
+*/
+/******************************************************************************/
+public class ClipVertex
+{
+    public Vector3 worldPos;
+    public Vector3 clipPos;
+    public int clipFlags;
+    public int sortKey;
+    public int pointIndex;
+    public int edgeCount;
+    public int mark;
+    public int count;
+    public float weight;
+
+    public ClipVertex() 
+    {
+	// The no-argument constructor sets clipFlags to 0 and gives the vertex its own fresh position
+	// vectors, so pooled instances can be filled in place.
+	clipFlags = 0;
+	pointIndex = 0;
+	edgeCount = 0;
+	worldPos = new Vector3();
+	clipPos = new Vector3();
+    }
+
+    /**
+     * This constructor sets only worldPos from the arguments. clipPos starts as a new vector that
+     * the caller fills before clipping.
+     */
+    public ClipVertex(float x, float y, float z)
+    {
+	worldPos = new Vector3(x, y, z);
+	clipPos = new Vector3();
+    }
+}

@@ -1,0 +1,51 @@
+package _spacer;
+
+import _misc.ObjectPool;
+
+/**
+ * Pool of mesh points.
+ */
+public class PointPool extends ObjectPool
+{
+	/**
+	 * Class-constructor.<br>
+	 * Requires min capacity, and growth-factor.<br>
+	 * @param capacity <b>int</b>: standard capacity<br>
+	 * @param growSize <b>int</b>: growth-factor<br>
+	 */
+	public PointPool(int capacity, int growSize)
+	{
+		super(capacity, growSize);
+	}
+
+	
+	/**
+	 * Adds a copy of the given MeshPoint to the pool.
+	 */
+	public final MeshPoint addPoint(MeshPoint src)
+	{
+		if (super.numPooled >= super.capacity)
+			super.grow();
+		// Copies values into a reused object; position is not copied and keeps its old value.
+		MeshPoint tmp = (MeshPoint)super.objects[super.numPooled];
+		tmp.screenX = src.screenX;
+		tmp.screenY = src.screenY;
+		tmp.projectedX = src.projectedX;
+		tmp.projectedY = src.projectedY;
+		// Colour components are copied into this point's own colour object, so the source is never
+		// shared.
+		tmp.colour.x = src.colour.x;
+		tmp.colour.y = src.colour.y;
+		tmp.colour.z = src.colour.z;
+		++super.numPooled;
+		return tmp;
+	}
+	
+	/**
+	 * @see ObjectPool#createObject()
+	 */
+	public final Object createObject()
+	{
+		return new MeshPoint();
+	}
+}

@@ -1,0 +1,250 @@
+package _spacer.extensions;
+
+import _math.Vector3;
+
+import _spacer.Triangle;
+
+import dradebex.PixelBuffer;
+import dradebex.PixelCanvas;
+
+/*******************************************************************************
+* Rasterizes sprites additively into the target canvas. Rendering from the
+* queue only records the request; the drawing itself is delayed until
+* flush().
+*/
+/******************************************************************************/
+public class SpriteRasterizer extends Triangle
+{
+    public int left;
+    public int top;
+    public int bottom;
+    public int right;
+    public int bottomEdge;
+    public PixelBuffer sprites[];
+    public PixelCanvas target;
+
+    private static int map[];
+    private int screenWidth = 400;
+    private int screenHeight = 225;
+    private int clipWidth = screenWidth;
+    private int clipHeight = screenHeight;
+    private int halfWidth = screenWidth / 2;
+    private int halfHeight = screenHeight / 2;
+
+    private int pendingLeft;
+    private int pendingTop;
+    private int pendingRight;
+    private int pendingBottom;
+    private PixelBuffer pendingSprites[];
+    private boolean pending = false;
+
+    public SpriteRasterizer(PixelCanvas target)
+    {
+	this.target = target;
+	if(map == null)
+	    map = new int[target.width];
+    }
+
+    public void schedule(
+	int left, 
+	int top,
+	int width,
+	int height,
+	PixelBuffer[] sprites
+    )
+    {
+	pendingLeft = left;
+	pendingTop = top;
+	pendingRight = width;
+	pendingBottom = height;
+	pendingSprites = sprites;
+
+	pending = true;
+    }
+
+    public void flush()
+    {
+	if(!pending)
+	    return;
+	
+	drawSprites(
+	    pendingLeft,
+	    pendingTop,
+	    pendingRight,
+	    pendingBottom,
+	    pendingSprites
+	);
+
+	pending = false;
+    }
+
+    public void computeNormal()
+    {
+	// Do nothing here
+    }
+
+    public void drawSprites(
+	int left,
+	int top,
+	int width,
+	int height, 
+	PixelBuffer[] sprites
+    )
+    {
+	// Only the start point is tested against the screen, not against the clip size of the canvas.
+	// The screen size is fixed at 400×225 here.
+	if(left < 0 || left >= screenWidth)
+	    return;
+
+	if(top < 0 || top >= screenHeight)
+	    return;
+
+	int count = sprites.length;
+	
+	float l = left;
+	float t = top;
+
+	// The sprites are spread from the given point to its reflection
+	// through the screen centre.
+	float r = halfWidth + (halfWidth - left);
+	float b = halfHeight + (halfHeight - top);
+ 	
+	// Calculate amount to move dx/dy each step
+	float dx = (r - l) / (count - 1);
+	float dy = (b - t) / (count - 1);
+
+	// The integer shift halves the size, rounding down, so each sprite is centred on its step
+	// point.
+	float dw = width >> 1;
+	float dh = height >> 1;
+	
+	// Draw sprites
+	for(int i = 0; i < count; i++)
+	{
+	    blitSprite(sprites[i], (int)(l - dw), (int)(t - dh), (int)(l + dw), (int)(t + dh));
+	    l += dx;
+	    t += dy;
+	}
+    }
+
+    /***************************************************************************
+    * Scales the sprite into the rectangle (x1, y1)-(x2, y2) and adds it to the
+    * target with per-channel saturation, skipping zero source pixels.
+    */
+    /**************************************************************************/
+    public void blitSprite(PixelBuffer in, int x1, int y1, int x2, int y2)
+    {
+	if(x2 < 0 || x1 >= clipWidth)
+	    return;
+
+	if(y2 < 0 || y1 >= clipHeight)
+	    return;
+
+	if(x1 == x2 || y1 == y2)
+	    return;
+	
+	// Recalculate left and right to be on screen
+	int words = (Math.min(clipWidth, x2) - Math.max(0, x1));
+
+	// Create the mapping funky table
+	float unzaWord = (float)in.width / (float)(x2 - x1);
+	int irc = 0;
+	
+	if(x1 < 0)
+	{
+	    irc = (int)(unzaWord * (-x1));
+	    x1 = 0;
+	}
+
+	float drc = irc;
+	for(int i = 0; i < words; i++)
+	{
+	    map[i] = (int)drc;
+	    drc += unzaWord;
+	}
+
+	// Now calculate the number of visible rows
+	int rows = (Math.min(clipHeight, y2) - Math.max(0, y1));
+
+	// Create the derivative
+	float unzaRow = (float)in.height / (float)(y2 - y1);
+	float irr = 0.0f;
+
+	if(y1 < 0)
+	{
+	    irr = unzaRow * (-y1);
+	    y1 = 0;
+	}
+
+	// From here y1 is a row offset into the canvas. Rows advance by clipWidth, which is assumed to
+	// be the canvas stride.
+	y1 *= clipWidth;
+	int on = x1 + y1;
+	int offset = 0;
+
+	short pixels[] = in.pixels;
+	short targetPix[]  = ((PixelCanvas)target).pixels;
+	float drr = irr;
+	for(int j = 0; j < rows; j++)
+	{
+	    offset = on;
+	    float src = drr;
+	    int isr = (int)src * in.width;
+	    
+	    for(int i = 0; i < words; i++)
+	    {
+		int index = map[i] + isr;
+		int pixel = pixels[index] & 0xffff;
+		// Zero source pixels act as transparent and leave the target untouched.
+		if(pixel == 0)
+		{
+		    offset++;
+		    continue;
+		}
+
+		int target = targetPix[offset] & 0xffff;
+		// RGB565 channels are added separately, and each sum is clamped to its field maximum so
+		// one channel cannot carry into the next.
+		int r = (pixel & 0x001f) + (target & 0x001f);
+		int g = (pixel & 0x07e0) + (target & 0x07e0);
+		int b = (pixel & 0xF800) + (target & 0xF800);
+
+		if(r > 0x001f) r = 0x001f;
+		if(g > 0x07e0) g = 0x07e0;
+		if(b > 0xf800) b = 0xf800;
+
+		pixel = (r + g + b);
+		targetPix[offset++] = (short)pixel;
+	    }
+	    drr += unzaRow;
+	    on += clipWidth;     
+	}
+    }
+
+    /***************************************************************************
+    * Returns the depth stored in left.
+    */
+    /**************************************************************************/
+    public final int getMaxDepth()
+    {
+	return left;
+    }
+
+    public boolean isFacing(Vector3 cameraPos)
+    {
+	return true;
+    }
+
+    public void render()
+    {
+	// The width and height are the absolute distances between the stored rectangle edges. Drawing
+	// happens only in flush.
+	schedule(
+	    top,
+	    bottom,
+	    Math.abs(right - top),
+	    Math.abs(bottomEdge - bottom),
+	    sprites
+	);
+    }
+}
