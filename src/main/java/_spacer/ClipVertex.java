@@ -13,7 +13,7 @@ public class ClipVertex
     public int clipFlags;
     public int sortKey;
     public int pointIndex;
-    public int edgeCount;
+    public int screenFrame;
     public int mark;
     public int count;
     public float weight;
@@ -24,7 +24,7 @@ public class ClipVertex
 	// vectors, so pooled instances can be filled in place.
 	clipFlags = 0;
 	pointIndex = 0;
-	edgeCount = 0;
+	screenFrame = 0;
 	worldPos = new Vector3();
 	clipPos = new Vector3();
     }

@@ -137,7 +137,7 @@ public class MeshRenderer extends SceneNode
 		// Flag 0x200 skips the per-mesh transform and per-face draw steps.
 		if ((this.meshData.getFlags() & 0x200) != 0x200)
 			RenderNode.transformAll(this);
-		RenderPipeline.rasterizer.begin(camera, buffer, this.vertexPool, this.pointPool, this.trianglePool, this.meshData.getState());
+		RenderPipeline.rasterizer.configure(camera, buffer, this.vertexPool, this.pointPool, this.trianglePool, this.meshData.getState());
 		this.tmpVector.copy(this.getWorldPosition());
 		// The inverse world rotation is written into tmpQuat, and the negated, rotated position
 		// gives the eye point for the back-face test.
@@ -174,7 +174,7 @@ public class MeshRenderer extends SceneNode
 					else
 					{
 							// Clipping needed.
-						RenderPipeline.rasterizer.setFace(tri.getFlags(), tri.normal);
+						RenderPipeline.rasterizer.reset(tri.getFlags(), tri.normal);
 						// Triangles that cross a plane go to the rasterizer for clipping instead
 						// of straight to the list.
 						RenderPipeline.rasterizer.clipTriangle(tri.vertices[0], tri.vertices[1], tri.vertices[2], tri.points[0], tri.points[1], tri.points[2], 32);

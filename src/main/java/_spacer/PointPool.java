@@ -34,9 +34,9 @@ public class PointPool extends ObjectPool
 		tmp.projectedY = src.projectedY;
 		// Colour components are copied into this point's own colour object, so the source is never
 		// shared.
-		tmp.colour.x = src.colour.x;
-		tmp.colour.y = src.colour.y;
-		tmp.colour.z = src.colour.z;
+		tmp.colour.red = src.colour.red;
+		tmp.colour.green = src.colour.green;
+		tmp.colour.blue = src.colour.blue;
 		++super.numPooled;
 		return tmp;
 	}

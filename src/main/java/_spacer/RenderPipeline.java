@@ -77,9 +77,9 @@ public class RenderPipeline {
      */
     public void render(SceneNode scenenode) {
         queue.clear();
-        viewport.copyPosition(tmpNormal);
+        viewport.accumulatePosition(tmpNormal);
         tmpNormal.negate();
-        viewport.copyRotation(tmpRotation);
+        viewport.accumulateRotation(tmpRotation);
         tmpRotation.invertInPlace();
         tmpNormal.rotate(tmpRotation);
         Renderer.canvas.endFrame();

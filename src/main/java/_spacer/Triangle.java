@@ -149,20 +149,20 @@ public class Triangle
 		switch (this.state.getFlags() & 0xff)
 		{
 			case 1 :
-				Renderer.canvas.drawFlat(this);
+				Renderer.canvas.prepareTriangle(this);
 				break;
 			case 5 :
 				// Triangle flag 1 selects the filtered variant and flag 4 the blended variant.
 				if ((flags & 1) == 1)
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.drawShadedLayeredFiltered(this, (LayeredPixelBuffer)this.state.getPosition());
+						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.drawShadedFilteredBlended(this, this.state.getPosition());
+							Renderer.canvas.copyBuffer(this, this.state.getPosition());
 						else
-							Renderer.canvas.drawShadedFiltered(this, this.state.getPosition());
+							Renderer.canvas.fillBuffer(this, this.state.getPosition());
 					}
 				}
 				else
@@ -170,16 +170,16 @@ public class Triangle
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.drawShadedLayeredBlended(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 						else
-							Renderer.canvas.drawShadedLayered(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.drawShadedBlended(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getPosition());
 						else
-							Renderer.canvas.drawShaded(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getPosition());
 					}
 				}
 				break;
@@ -188,21 +188,21 @@ public class Triangle
 				{
 					// The cast throws ClassCastException unless the state buffer is a
 					// LayeredPixelBuffer.
-					Renderer.canvas.drawTexturedFlatFiltered(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.eraseLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 				}
 				else
 				{
-					Renderer.canvas.drawTexturedFlat(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadows(this, (LayeredPixelBuffer)this.state.getPosition());
 				}
 				break;
 			case 8 :
 				if ((flags & 1) == 1)
 				{
-					Renderer.canvas.drawTexturedFiltered(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.blendLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
 				}
 				else
 				{
-					Renderer.canvas.drawTextured(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.drawLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
 				}
 				break;
 			case 9 :
@@ -217,36 +217,36 @@ public class Triangle
 				if ((flags & 1) == 1)
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.drawShadedLayeredFiltered(this, (LayeredPixelBuffer)this.state.getPosition());
+						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 					else
-						Renderer.canvas.drawShadedFiltered(this, this.state.getPosition());
+						Renderer.canvas.fillBuffer(this, this.state.getPosition());
 				}
 				else
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.drawShadedLayeredBlended(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 						else
-							Renderer.canvas.drawShadedLayered(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.drawShadedBlended(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getPosition());
 						else
-							Renderer.canvas.drawShaded(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getPosition());
 					}
 				}
 				break;
 			case 14 :
-				Renderer.canvas.drawTexturedLit(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera(), this.state.getLight());
+				Renderer.canvas.drawLayersFull(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera(), this.state.getLight());
 				break;
 			case 15 :
 				if ((flags & 1) == 1)
-					Renderer.canvas.drawEnvironmentFlatFiltered(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.clearLayers(this, (LayeredPixelBuffer)this.state.getPosition());
 				else
-					Renderer.canvas.drawEnvironmentFlat(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getPosition());
 				break;
 			default :
 				break;

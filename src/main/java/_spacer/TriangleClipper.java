@@ -256,9 +256,9 @@ public class TriangleClipper
 	a2.projectedX = (int)(unza * a1.projectedX + a1nza * a0.projectedX);
 	a2.projectedY = (int)(unza * a1.projectedY + a1nza * a0.projectedY);
 
-	a2.colour.x = unza * a1.colour.x + a1nza * a0.colour.x;
-	a2.colour.y = unza * a1.colour.y + a1nza * a0.colour.y;
-	a2.colour.z = unza * a1.colour.z + a1nza * a0.colour.z;
+	a2.colour.red = unza * a1.colour.red + a1nza * a0.colour.red;
+	a2.colour.green = unza * a1.colour.green + a1nza * a0.colour.green;
+	a2.colour.blue = unza * a1.colour.blue + a1nza * a0.colour.blue;
 
 	// The cases fall through on purpose. Clipping by a plane rebuilds only the bits for planes
 	// with lower values, which are still to be clipped. Clipping by near (1) leaves no bits set,

@@ -184,7 +184,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void drawLayersPersp(Triangle tri, LayeredPixelBuffer lpix) {
+    public void fillLayers(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
         hTopMid = vMid.mark - vTop.mark;
         hTopBot = vBot.mark - vTop.mark;
@@ -288,7 +288,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void blendBufferPersp(Triangle tri, PixelBuffer tex) {
+    public void copyBuffer(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
         hTopMid = vMid.mark - vTop.mark;
         hTopBot = vBot.mark - vTop.mark;
@@ -1564,7 +1564,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
     }
 
     @Override
-    public void startFrame(Triangle triangle) {
+    public void prepareTriangle(Triangle triangle) {
         loadVertices(triangle);
         // average vertex colour packed as RGB565
         flatColor = ((int) ((tTop.colour.red+tMid.colour.red+tBot.colour.red)/3f*31) << 11)

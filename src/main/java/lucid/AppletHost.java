@@ -2,7 +2,6 @@ package lucid;
 
 import _interfaces.AppletHolderSource;
 
-import _spacer.Scene;
 import _spacer.Viewport;
 
 import dradebex.BufferedPixelCanvas;
@@ -32,7 +31,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 	private FontData		          palette  ;
 	private TextScroller2	       screen	 ;
 	private Renderer		          world    ;
-	private Scene		 scene  	;
+	private _spacer.Renderer		 scene  	;
 	private Viewport		          projection;
 
 	private IntroAnimation		  titlePart    ;
@@ -88,7 +87,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 		projection= new Viewport				       (5.0f, 1024.0f, 1.0471976f);
 		world	 = new ScanlineTriangleRasterizer    (canvas, 1000, 1000);
 		// The scene spans the whole canvas and draws through the shared projection and rasterizer.
-		scene     = new Scene               (0,0,400,225,projection,world);
+		scene     = new _spacer.Renderer    (0,0,400,225,projection,world);
 	}
 
 	// Mörkar ned varje pixel i RGB565-bufferten ett steg och ritar om, count gånger
@@ -227,23 +226,23 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 			logLine("                                      Part 9 done");
 
 			tunnelPart    = new IntroEffect      (this,canvas,world);
-			tunnelPart.load();
+			tunnelPart.init();
 			System.gc();
 			logLine("                                      Part 8 done");
 
                    starPart      = new WarpEffect       (this,canvas);
-			starPart.load();
+			starPart.init();
 			System.gc();
 			logLine("                                      Part 7 done");
 
 
 			 morphPart     = new RacePathScene    (this,projection,canvas,world,scene,host);
-			morphPart.load();
+			morphPart.init();
 			System.gc();
 			logLine("                                      Part 6 done");
 
 			glowPart      = new RippleEffect   (this,canvas);
-			glowPart.load();
+			glowPart.setup();
 			System.gc();
 			logLine("                                      Part 5 done");
 
@@ -253,17 +252,17 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 			logLine("                                      Part 4 done");
 
 			fadePart      = new LandscapeScene    (this,projection,canvas,world,scene,host);
-			fadePart.load();
+			fadePart.init();
 			System.gc();
 			logLine("                                      Part 3 done");
 
 			fieldPart     = new WaterEffect       (this,canvas);
-			fieldPart.load();
+			fieldPart.init();
 			System.gc();
 			logLine("                                      Part 2 done");
 
             finalePart    = new EndScene        (this,canvas);
-			finalePart.load();
+			finalePart.init();
 			System.gc();
 			logLine("                                      Part 1 done");
 
@@ -367,10 +366,10 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 		    	try {titlePart.run();} catch (Throwable t) { }
 		    	try {tunnelPart.run();} catch (Throwable t) { }
 				try {starPart.run();} catch (Throwable t) { }
-				try {morphPart.run();} catch (Throwable t) { }
+				try {morphPart.animate();} catch (Throwable t) { }
 				try {glowPart.run();} catch (Throwable t) { }
 				try {textPart.run();} catch (Throwable t) { }
-				try {fadePart.run();} catch (Throwable t) { }
+				try {fadePart.animate();} catch (Throwable t) { }
 				try {fieldPart.run();} catch (Throwable t) { }
 			    try {finalePart.run();} catch (Throwable t) { }
 			}

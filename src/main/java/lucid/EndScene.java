@@ -19,9 +19,9 @@ public class EndScene {
     private long startTime;
     private int frame;
     private TileRenderer tunnel;
-    private DemoHost host;
+    private AppletHost host;
 
-    public EndScene(DemoHost host, PixelCanvas canvas) {
+    public EndScene(AppletHost host, PixelCanvas canvas) {
         this.host = host;
         this.canvas = canvas;
     }
@@ -58,7 +58,7 @@ public class EndScene {
     }
 
     private void present() {
-        this.host.showFrame();
+        this.host.repaintNow();
     }
 
     public void run() {

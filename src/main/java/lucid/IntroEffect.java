@@ -170,7 +170,7 @@ public class IntroEffect {
   }
 
   private void present() {
-    host.refresh();
+    host.repaintNow();
   }
 
   public void run() {

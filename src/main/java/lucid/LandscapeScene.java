@@ -10,7 +10,6 @@ import _spacer.SceneNode;
 import _spacer.Viewport;
 import _spacer.extensions.BillboardRenderer;
 
-import dradebex.FrameRenderer;
 import dradebex.PixelBuffer;
 import dradebex.PixelCanvas;
 
@@ -24,7 +23,7 @@ import java.awt.Image;
 public class LandscapeScene
 {
     private PixelCanvas renderer;
-    private FrameRenderer camera;
+    private dradebex.Renderer camera;
     private PixelBuffer skyTexture;
     private PixelBuffer landTexture1;
     private PixelBuffer landTexture2;
@@ -67,7 +66,7 @@ public class LandscapeScene
     private AppletHost host;
     private Applet applet;
 
-    public LandscapeScene(AppletHost host, Viewport world, PixelCanvas renderer, FrameRenderer camera, Renderer graph, Applet applet)
+    public LandscapeScene(AppletHost host, Viewport world, PixelCanvas renderer, dradebex.Renderer camera, Renderer graph, Applet applet)
     {
         spinAngle = 0.0F;
         wobbleAngle = 0.0F;
@@ -212,7 +211,7 @@ public class LandscapeScene
 
     private void refresh()
     {
-        host.showFrame();
+        host.repaintNow();
     }
 
     public void animate()

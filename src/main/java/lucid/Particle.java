@@ -1,20 +1,20 @@
 package lucid;
 
 public class Particle {
-    public int x;
-    public int y;
+    public int value;
+    public int savedValue;
     /**
      * Always allocated with 12 slots.
      */
-    public int[] indices;
-    public float posX;
-    public float posY;
-    public float posZ;
-    public float velX;
-    public float velY;
-    public float velZ;
+    public int[] vertexIds;
+    public float x;
+    public float y;
+    public float z;
+    public float gradX;
+    public float gradY;
+    public float gradZ;
 
     public Particle() {
-        this.indices = new int[12];
+        this.vertexIds = new int[12];
     }
 }

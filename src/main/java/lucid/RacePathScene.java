@@ -9,7 +9,6 @@ import _spacer.Renderer;
 import _spacer.SceneNode;
 import _spacer.Viewport;
 
-import dradebex.FrameRenderer;
 import dradebex.PixelBuffer;
 import dradebex.PixelCanvas;
 
@@ -23,7 +22,7 @@ import java.awt.Image;
 public class RacePathScene
 {
 	private PixelCanvas renderer;
-	private FrameRenderer camera;
+	private dradebex.Renderer camera;
 	private PixelBuffer gateTexture;
 	private PixelBuffer plateTexture;
 	private PixelBuffer wheelTexture;
@@ -52,7 +51,7 @@ public class RacePathScene
 	private AppletHost host;
 	private Applet applet;
 
-	public RacePathScene(AppletHost host, Viewport world, PixelCanvas renderer, FrameRenderer camera, Renderer graph, Applet applet)
+	public RacePathScene(AppletHost host, Viewport world, PixelCanvas renderer, dradebex.Renderer camera, Renderer graph, Applet applet)
 	{
 		spinAngle = 0F;
 		wobbleAngle = 0F;
@@ -165,7 +164,7 @@ public class RacePathScene
 
 	private void refresh()
 	{
-		host.showFrame();
+		host.repaintNow();
 	}
 
 	public void animate()

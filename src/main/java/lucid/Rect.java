@@ -1,14 +1,14 @@
 package lucid;
 
 /**
-  * Rectangle structure.
+  * Metaball blob of WaterSurface.
   */
 public class Rect {
   /**
-   * Bounds stored as floats; callers decide whether max is inclusive.
+   * Radius (negative to carve into the field) and centre.
    */
-  public float minX;
-  public float minY;
-  public float maxX;
-  public float maxY;
+  public float radius;
+  public float x;
+  public float y;
+  public float z;
 }

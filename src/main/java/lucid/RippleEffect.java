@@ -243,7 +243,7 @@ public class RippleEffect {
 	}
 	
 	private void refresh() {
-           host.drawFrame();
+           host.repaintNow();
 	}
 
 	public void run() {

@@ -16,7 +16,7 @@ public class TextScroller extends PixelBuffer {
     private static byte[] font;
 
     public TextScroller(String text) {
-        font = FontData.glyphs; // load font data
+        font = FontData.glyphBits; // load font data
         super.pixels = new short[3200]; // 400 wide, 8 lines high
         super.width = 400;
         super.height = 8;

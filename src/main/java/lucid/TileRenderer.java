@@ -59,9 +59,9 @@ public final class TileRenderer
 		orientation.toY=Math.sin((6.2820000000000002D*(double)frame)/1155D)*2.4300000000000002D;
 		orientation.toZ=Math.sin((6.2820000000000002D*(double)frame)/1106D)*2.4300000000000002D;
 		orientation.computeView(matrix);
-		viewPoint.from.x=0D;
-		viewPoint.from.y=0D;
-		viewPoint.from.z=0D;
+		viewPoint.from.posX=0D;
+		viewPoint.from.posY=0D;
+		viewPoint.from.posZ=0D;
 		// Depth swings around 50960 by up to 20960 plus 16768, so it can fall to about 13232 or
 		// rise to about 88688 before projectPoint clamps it.
 		double depthBase = Math.sin((6.2820000000000002D*(double)frame) / 1106D)*20960D;
@@ -76,11 +76,11 @@ public final class TileRenderer
 				double dx=(double)col-gridCols/2;
 				double dy=(double)row-gridRows/2;
 				double dz=2.4300000000000002D;
-				viewPoint.to.x=matrix.cells[0][0]*dx+matrix.cells[0][1]*dy+matrix.cells[0][2]*dz;
+				viewPoint.to.posX=matrix.M[0][0]*dx+matrix.M[0][1]*dy+matrix.M[0][2]*dz;
 				// The second matrix row goes into z and the third into y, which swaps those axes
 				// relative to the matrix layout.
-				viewPoint.to.z=matrix.cells[1][0]*dx+matrix.cells[1][1]*dy+matrix.cells[1][2]*dz;
-				viewPoint.to.y=matrix.cells[2][0]*dx+matrix.cells[2][1]*dy+matrix.cells[2][2]*dz;
+				viewPoint.to.posZ=matrix.M[1][0]*dx+matrix.M[1][1]*dy+matrix.M[1][2]*dz;
+				viewPoint.to.posY=matrix.M[2][0]*dx+matrix.M[2][1]*dy+matrix.M[2][2]*dz;
 				viewPoint.computeDir();
 				projectPoint(col,row,viewPoint,depthBase);
 			}
@@ -113,9 +113,9 @@ public final class TileRenderer
 		orientation.toY=Math.sin((6.2820000000000002D*(double)frame)/925D)*2.4300000000000002D;
 		orientation.toZ=Math.sin((6.2820000000000002D*(double)frame)/1406D)*2.4300000000000002D;
 		orientation.computeView(matrix);
-		viewPoint.from.x=0D;
-		viewPoint.from.y=0D;
-		viewPoint.from.z=0D;
+		viewPoint.from.posX=0D;
+		viewPoint.from.posY=0D;
+		viewPoint.from.posZ=0D;
 		double depthBase = Math.sin((6.2820000000000002D*(double)frame) / 906D)*20960D;
 		depthBase+=Math.cos((6.2820000000000002D*(double)frame)/107D)*16768D;
 		depthBase+=50960D;
@@ -126,9 +126,9 @@ public final class TileRenderer
 				double dx=(double)col-gridCols/2;
 				double dy=(double)row-gridRows/2;
 				double dz=2.4300000000000002D;
-				viewPoint.to.x=matrix.cells[0][0]*dx+matrix.cells[0][1]*dy+matrix.cells[0][2]*dz;
-				viewPoint.to.z=matrix.cells[1][0]*dx+matrix.cells[1][1]*dy+matrix.cells[1][2]*dz;
-				viewPoint.to.y=matrix.cells[2][0]*dx+matrix.cells[2][1]*dy+matrix.cells[2][2]*dz;
+				viewPoint.to.posX=matrix.M[0][0]*dx+matrix.M[0][1]*dy+matrix.M[0][2]*dz;
+				viewPoint.to.posZ=matrix.M[1][0]*dx+matrix.M[1][1]*dy+matrix.M[1][2]*dz;
+				viewPoint.to.posY=matrix.M[2][0]*dx+matrix.M[2][1]*dy+matrix.M[2][2]*dz;
 				viewPoint.computeDir();
 				projectPoint(col,row,viewPoint,depthBase);
 			}
@@ -315,10 +315,10 @@ public final class TileRenderer
 		int index=row*gridCols+col;
 		// Normalises by the horizontal length only, so dirY becomes the slope against the
 		// horizontal; a vertical direction makes this divide by zero.
-		double scale=1D/Math.sqrt(camera.dir.x * camera.dir.x +camera.dir.z * camera.dir.z);
-		double dirX=scale*camera.dir.x;
-		double dirY=scale*camera.dir.y;
-		double dirZ=scale*camera.dir.z;
+		double scale=1D/Math.sqrt(camera.dir.posX * camera.dir.posX +camera.dir.posZ * camera.dir.posZ);
+		double dirX=scale*camera.dir.posX;
+		double dirY=scale*camera.dir.posY;
+		double dirZ=scale*camera.dir.posZ;
 		double u=0D;
 		double v=0D;
 		// dirZ of exactly zero leaves u at 0; the 16384 offsets place the two half-planes into

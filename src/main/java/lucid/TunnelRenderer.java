@@ -65,9 +65,9 @@ public class TunnelRenderer {
             double focal = this.width / 2.0D / Math.tan(0.5235987755982988D) * 64.0D;
             double screenXStart = -this.width / 2.0D * 64.0D;
 
-            this.camera.to.posX = (this.rotation.cells[0][0] * screenXStart + this.rotation.cells[0][1] * screenY + this.rotation.cells[0][2] * focal);
-            this.camera.to.posY = (this.rotation.cells[1][0] * screenXStart + this.rotation.cells[1][1] * screenY + this.rotation.cells[1][2] * focal);
-            this.camera.to.posZ = (this.rotation.cells[2][0] * screenXStart + this.rotation.cells[2][1] * screenY + this.rotation.cells[2][2] * focal);
+            this.camera.to.posX = (this.rotation.M[0][0] * screenXStart + this.rotation.M[0][1] * screenY + this.rotation.M[0][2] * focal);
+            this.camera.to.posY = (this.rotation.M[1][0] * screenXStart + this.rotation.M[1][1] * screenY + this.rotation.M[1][2] * focal);
+            this.camera.to.posZ = (this.rotation.M[2][0] * screenXStart + this.rotation.M[2][1] * screenY + this.rotation.M[2][2] * focal);
             this.camera.computeDir();
 
             sum += castRay(this.screenCoords);
@@ -75,9 +75,9 @@ public class TunnelRenderer {
             int startV = this.screenCoords[1];
             double screenXEnd = this.width / 2.0D * 64.0D;
 
-            this.camera.to.posX = (this.rotation.cells[0][0] * screenXEnd + this.rotation.cells[0][1] * screenY + this.rotation.cells[0][2] * focal);
-            this.camera.to.posY = (this.rotation.cells[1][0] * screenXEnd + this.rotation.cells[1][1] * screenY + this.rotation.cells[1][2] * focal);
-            this.camera.to.posZ = (this.rotation.cells[2][0] * screenXEnd + this.rotation.cells[2][1] * screenY + this.rotation.cells[2][2] * focal);
+            this.camera.to.posX = (this.rotation.M[0][0] * screenXEnd + this.rotation.M[0][1] * screenY + this.rotation.M[0][2] * focal);
+            this.camera.to.posY = (this.rotation.M[1][0] * screenXEnd + this.rotation.M[1][1] * screenY + this.rotation.M[1][2] * focal);
+            this.camera.to.posZ = (this.rotation.M[2][0] * screenXEnd + this.rotation.M[2][1] * screenY + this.rotation.M[2][2] * focal);
             this.camera.computeDir();
 
             sum += castRay(this.screenCoords);

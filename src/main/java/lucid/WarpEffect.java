@@ -94,7 +94,7 @@ public class WarpEffect {
   }
 
   private void present() {
-    host.refresh();
+    host.repaintNow();
   }
 
   public void run() {

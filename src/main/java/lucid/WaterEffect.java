@@ -11,7 +11,7 @@ import java.awt.Image;
  */
 public class WaterEffect {
     private PixelCanvas canvas;
-    private DemoHost host;
+    private AppletHost host;
     private PixelBuffer buffer;
     private TunnelRenderer tunnel;
     private PixelBuffer suburbsTexture;
@@ -28,7 +28,7 @@ public class WaterEffect {
     private long startTime;
     private int frame;
 
-    public WaterEffect(DemoHost host, PixelCanvas canvas) {
+    public WaterEffect(AppletHost host, PixelCanvas canvas) {
 
         this.host = host;
         this.canvas = canvas;
@@ -138,7 +138,7 @@ public class WaterEffect {
     }
 
     private void present() {
-        this.host.showFrame();
+        this.host.repaintNow();
     }
 
     public void run() {

@@ -113,12 +113,12 @@ public class WaterSurface extends RenderData
 	/**
 	 * Instance of the tessellator we use to build all the surfaces.
 	 */
-	public Tessellator tessellator;
+	public lucid.Renderer tessellator;
 	
 	
    public WaterSurface(Renderer renderer)
    {
-      tessellator = new Tessellator(renderer);
+      tessellator = new lucid.Renderer(renderer);
       // Every slot is filled so that blob code never sees null, even when blobCount is less than
       // 30.
       for (int index = 0; index < blobs.length; index++)
@@ -479,14 +479,14 @@ public class WaterSurface extends RenderData
       // end is read but not used.
       int end = endB;
       float inverse = 1.0F - t;
-      RenderData.vertices[RenderData.vertexCount].x = x;
-      RenderData.vertices[RenderData.vertexCount].y = y;
-      RenderData.vertices[RenderData.vertexCount].z = z;
+      RenderData.modelVertices[RenderData.vertexCount].posX = x;
+      RenderData.modelVertices[RenderData.vertexCount].posY = y;
+      RenderData.modelVertices[RenderData.vertexCount].posZ = z;
       // The normal is the gradient interpolated at t and negated, so after normalizeNormals flips
       // it again it points along the gradient.
-      RenderData.normals[RenderData.vertexCount].x = -(to.gradX * t + from.gradX * inverse);
-      RenderData.normals[RenderData.vertexCount].y = -(to.gradY * t + from.gradY * inverse);
-      RenderData.normals[RenderData.vertexCount].z = -(to.gradZ * t + from.gradZ * inverse);
+      RenderData.modelNormals[RenderData.vertexCount].posX = -(to.gradX * t + from.gradX * inverse);
+      RenderData.modelNormals[RenderData.vertexCount].posY = -(to.gradY * t + from.gradY * inverse);
+      RenderData.modelNormals[RenderData.vertexCount].posZ = -(to.gradZ * t + from.gradZ * inverse);
       // Returns the index of the new vertex and then advances the shared vertex count.
       return RenderData.vertexCount++;
    }
@@ -499,12 +499,12 @@ public class WaterSurface extends RenderData
    {
       int end = endA;
       float inverse = 1.0F - t;
-      RenderData.vertices[RenderData.vertexCount].x = x;
-      RenderData.vertices[RenderData.vertexCount].y = y;
-      RenderData.vertices[RenderData.vertexCount].z = z;
-      RenderData.normals[RenderData.vertexCount].x = to.gradX * t + from.gradX * inverse;
-      RenderData.normals[RenderData.vertexCount].y = to.gradY * t + from.gradY * inverse;
-      RenderData.normals[RenderData.vertexCount].z = to.gradZ * t + from.gradZ * inverse;
+      RenderData.modelVertices[RenderData.vertexCount].posX = x;
+      RenderData.modelVertices[RenderData.vertexCount].posY = y;
+      RenderData.modelVertices[RenderData.vertexCount].posZ = z;
+      RenderData.modelNormals[RenderData.vertexCount].posX = to.gradX * t + from.gradX * inverse;
+      RenderData.modelNormals[RenderData.vertexCount].posY = to.gradY * t + from.gradY * inverse;
+      RenderData.modelNormals[RenderData.vertexCount].posZ = to.gradZ * t + from.gradZ * inverse;
       return RenderData.vertexCount++;
    }
    
@@ -775,7 +775,7 @@ public class WaterSurface extends RenderData
    }
    
    
-   public void animateBlobs(int time)
+   public void initAnimatedBlobs(int time)
    {
       // Six positive blobs and one negative flat blob at y 90.
       blobCount = 7;
@@ -789,7 +789,7 @@ public class WaterSurface extends RenderData
    }
    
    
-   void animateScaledBlobs(int time)
+   void initStaticBlobs(int time)
    {
       blobCount = 7;
       placeScaledBlob(0, 100, 20.0F, 0.096F, 0.037F, 0.015F, time);
@@ -802,7 +802,7 @@ public class WaterSurface extends RenderData
    }
    
    
-   public void animateOrbitingBlobs(int time)
+   public void updateBlobPair(int time)
    {
       blobCount = 2;
       float swingA = 70.0F * (float) Math.sin(time * 0.2F);
@@ -834,7 +834,7 @@ public class WaterSurface extends RenderData
     * Builds the whole surface. Bit 1 of surfaceFlags enables the upper
     * threshold surface, bit 2 the lower one; effectFlags select the field effects.
     */
-   void buildSurface(int time, int surfaceFlags, int effectFlags)
+   void renderFrame(int time, int surfaceFlags, int effectFlags)
    {
       // All counters and vertex range markers are reset, so each call builds the mesh from empty.
       RenderData.triangleCount = 0;
@@ -1827,24 +1827,24 @@ public class WaterSurface extends RenderData
    {
       for (int index = 0; index < RenderData.vertexCount; index++)
       {
-         Vec3 normal = RenderData.normals[index];
-         float nx = normal.x;
-         float ny = normal.y;
-         float nz = normal.z;
+         Vec3 normal = RenderData.modelNormals[index];
+         float nx = normal.posX;
+         float ny = normal.posY;
+         float nz = normal.posZ;
          // The squared length is never checked for zero; a zero gradient makes invSqrt return
          // infinity and the normal becomes NaN. The -87 both flips the direction and scales every
          // normal to length 87, e.g. (3,0,4) becomes (-52.2,0,-69.6).
          float scale = -87.0F * invSqrt(nx * nx + ny * ny + nz * nz);
-         normal.x = nx * scale;
-         normal.y = ny * scale;
-         normal.z = nz * scale;
+         normal.posX = nx * scale;
+         normal.posY = ny * scale;
+         normal.posZ = nz * scale;
       }
    }
    
    
-   public void reset()
+   public void initLayers()
    {
-      // The layers array must be filled here before buildSurface. It is never set elsewhere in
+      // The layers array must be filled here before renderFrame. It is never set elsewhere in
       // this class.
       layers[0] = layerOne;
       layers[1] = layerTwo;

@@ -142,8 +142,8 @@ public class BillboardRenderer extends SceneNode
 	    RenderPipeline.current.getWidth(),
 	    RenderPipeline.current.getHeight()
 	);
-	c.project(getWorldRotation());
-	c.project(getWorldPosition());
+	c.setRotation(getWorldRotation());
+	c.setTranslation(getWorldPosition());
 	c.createFrustum();
     
 	// Need to get the appropriate localPosition/Rotation
