@@ -28,23 +28,24 @@ final class TestHost implements AppletStub, AppletContext {
 	final URL base;
 	final Map<String, String> parameters;
 	final Applet page;
-	final StartScreenApplet start;
-	final AppletHost host;
+	StartScreenApplet start;
+	AppletHost host;
 
+	/** The host's part for a page applet, as a viewer sets it up. */
 	TestHost(Path codeBase, Map<String, String> parameters, Applet page) throws Exception {
 		this.base = codeBase.toUri().toURL();
 		this.parameters = parameters;
 		this.page = page;
 		page.setStub(this);
-		start = new StartScreenApplet(page);
-		host = new AppletHost(start);
-		// As AppletHost.init() does: the loaders find the applet through the shared holder.
-		_interfaces.AppletHolderSource.holder.setApplet(host);
 	}
 
 	/** A host for one part, over a code base folder. */
 	TestHost(Path codeBase) throws Exception {
 		this(codeBase, Collections.emptyMap(), new Applet());
+		start = new StartScreenApplet(page);
+		host = new AppletHost(start);
+		// As AppletHost.init() does: the loaders find the applet through the shared holder.
+		_interfaces.AppletHolderSource.holder.setApplet(host);
 	}
 
 	/** Copies the shipped data (target/classes/data) into a new code base folder. */
