@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+@SuppressWarnings("removal")
 public class AppletViewer implements AppletStub, AppletContext {
 	private final Applet applet;
 	private final URL base;
