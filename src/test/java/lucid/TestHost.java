@@ -76,6 +76,33 @@ final class TestHost implements AppletStub, AppletContext {
 		return image;
 	}
 
+	/**
+	 * Writes a TMD1 model (texture coordinates, normals computed) under the code base: a cube of
+	 * half size s about the origin, each face textured once; s = 0 gives an empty model.
+	 */
+	static void writeBox(Path codeBase, String name, float s) throws Exception {
+		var out = new java.io.DataOutputStream(Files.newOutputStream(codeBase.resolve(name)));
+		int[][] faces = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
+		int n = s == 0 ? 0 : 1;
+		out.writeChars("TMD1");
+		out.writeInt(8 * n); out.writeInt(4); out.writeInt(12 * n);
+		for (int i = 0; i < 8 * n; i++) {
+			out.writeFloat((i & 4) == 0 ? -s : s); out.writeFloat((i & 2) == 0 ? -s : s); out.writeFloat((i & 1) == 0 ? -s : s);
+		}
+		for (int i = 0; i < 4; i++) { out.writeFloat(i == 1 || i == 2 ? 1 : 0); out.writeFloat(i < 2 ? 0 : 1); }
+		for (int[] f : n == 0 ? new int[0][] : faces) out.write(new byte[] {(byte) f[0], (byte) f[1], (byte) f[2], (byte) f[0], (byte) f[2], (byte) f[3]});
+		for (int[] f : n == 0 ? new int[0][] : faces) out.write(new byte[] {0, 1, 2, 0, 2, 3});
+		out.close();
+	}
+
+	/** Writes a VRML camera path under the code base, one key a "x y z / axis-x y z angle". */
+	static void writePath(Path codeBase, String name, String... keys) throws Exception {
+		String pos = "", rot = "";
+		for (String k : keys) { pos += k.split(" / ")[0] + ", "; rot += k.split(" / ")[1] + ", "; }
+		Files.writeString(codeBase.resolve(name), "DEF P PositionInterpolator {\n key [ 0 ]\n keyValue [ " + pos
+				+ "\n ] },\nDEF R OrientationInterpolator {\n key [ 0 ]\n keyValue [ " + rot + "\n ] },\n");
+	}
+
 	// AppletStub
 	public boolean isActive() { return true; }
 	public URL getDocumentBase() { return base; }
