@@ -362,16 +362,16 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 				}
 
 		    	// Each part catches its own Throwable, so one failing part does not stop the rest
-		    	// or the next loop.
-		    	try {titlePart.run();} catch (Throwable t) { }
-		    	try {tunnelPart.run();} catch (Throwable t) { }
-				try {starPart.run();} catch (Throwable t) { }
-				try {morphPart.animate();} catch (Throwable t) { }
-				try {glowPart.run();} catch (Throwable t) { }
-				try {textPart.run();} catch (Throwable t) { }
-				try {fadePart.animate();} catch (Throwable t) { }
-				try {fieldPart.run();} catch (Throwable t) { }
-			    try {finalePart.run();} catch (Throwable t) { }
+		    	// or the next loop; only the ThreadDeath of stop() is passed on, ending the thread.
+		    	try {titlePart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+		    	try {tunnelPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {starPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {morphPart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {glowPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {textPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {fadePart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {fieldPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+			    try {finalePart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
 			}
         	catch   (Exception ex)
         	{	failed = true;

@@ -80,6 +80,10 @@ class StartTest {
 		Window window = (Window) scene.getParent();
 		for (long end = System.currentTimeMillis() + 5000; window.isVisible(); Thread.sleep(100))
 			assertTrue(System.currentTimeMillis() < end, "the exit button did not hide the window");
+		Thread.sleep(500);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				assertFalse(frame.getClassName().equals(AppletHost.class.getName()), "the parts play on after the exit");
 	}
 
 	@Test
