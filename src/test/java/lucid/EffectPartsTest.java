@@ -61,6 +61,12 @@ class EffectPartsTest {
 		TestHost.writeImage(dir, "data/" + name, image);
 	}
 
+	static int differing(short[] a, short[] b) {
+		int n = 0;
+		for (int i = 0; i < a.length; i++) if (a[i] != b[i]) n++;
+		return n;
+	}
+
 	/** A w x h black picture with a filled square of the colour at x,y. */
 	static BufferedImage square(int w, int h, int x, int y, int size, int rgb) {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -131,10 +137,7 @@ class EffectPartsTest {
 			assertTrue(count(frame, 0, 0, 400, 225, p -> p == G565) > 300, "blobs, green texels");
 			assertTrue(count(frame, 0, 0, 400, 225, p -> p == 0xFFFF) > 300, "blobs, white texels");
 		}
-		short[] a = host.frames[0], b = host.frames[1];
-		int moved = 0;
-		for (int i = 0; i < 90000; i++) if (a[i] != b[i]) moved++;
-		assertTrue(moved > 1000, "the blobs move");
+		assertTrue(differing(host.frames[0], host.frames[1]) > 1000, "the blobs move");
 	}
 
 	@Test
@@ -202,9 +205,7 @@ class EffectPartsTest {
 			assertTrue(count(frame, 0, 0, 266, 225, p -> only(p, R565)) > 5000, "red texels");
 			assertTrue(count(frame, 0, 0, 266, 225, p -> only(p, B565)) > 5000, "blue texels");
 		}
-		int moved = 0;
-		for (int i = 0; i < 90000; i++) if (host.frames[0][i] != host.frames[1][i]) moved++;
-		assertTrue(moved > 10000, "the plane moves");
+		assertTrue(differing(host.frames[0], host.frames[1]) > 10000, "the plane moves");
 	}
 
 	@Test

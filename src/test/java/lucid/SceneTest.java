@@ -24,6 +24,9 @@ class SceneTest {
 
 	@TempDir Path dir;
 	PixelCanvas canvas = new BufferedPixelCanvas(400, 225);
+	// The projection and rasterizer as AppletHost makes them.
+	Viewport projection = new Viewport(5.0f, 1024.0f, 1.0471976f);
+	ScanlineTriangleRasterizer world = new ScanlineTriangleRasterizer(canvas, 1000, 1000);
 	int mostTexels, mostFlare;
 
 	/** A host that counts, on each frame it shows, the texels of the test's box and flare. */
@@ -62,8 +65,6 @@ class SceneTest {
 				"mr_rum2-wall", "mr_rum1-bund"}, "mr_rum1-wall", "mr_gate21.jpg");
 		// Race maps a path point (x, y, z) to (x, z, y) and looks down -y: from z = 150 to 60.
 		TestHost.writePath(dir, "data/mr_path.wrl", "0 0 150 / 0 1 0 0", "0 0 90 / 0 1 0 0");
-		Viewport projection = new Viewport(5.0f, 1024.0f, 1.0471976f);
-		ScanlineTriangleRasterizer world = new ScanlineTriangleRasterizer(canvas, 1000, 1000);
 		RacePathScene scene = new RacePathScene(host(test), projection, canvas, world,
 				new _spacer.Renderer(0, 0, 400, 225, projection, world), test.start);
 		scene.init();
@@ -81,8 +82,6 @@ class SceneTest {
 		// Landscape maps (x, y, z) to (-z, x, y + 5) and looks down +x: the box, then, turned a
 		// quarter left, the flare's sun at (5, 260, 66).
 		TestHost.writePath(dir, "data/path.wrl", "0 -5 150 / 0 1 0 0", "-60 25 0 / 0 1 0 -1.5708");
-		Viewport projection = new Viewport(5.0f, 1024.0f, 1.0471976f);
-		ScanlineTriangleRasterizer world = new ScanlineTriangleRasterizer(canvas, 1000, 1000);
 		LandscapeScene scene = new LandscapeScene(host(test), projection, canvas, world,
 				new _spacer.Renderer(0, 0, 400, 225, projection, world), test.start);
 		scene.init();
