@@ -31,8 +31,6 @@ public class WebBinaryFile
             }
         catch(MalformedURLException e)
             {
-            // Reached only when the name cannot form a URL against the code base, not when the
-            // file is absent there.
             try
                 {
                 url = new URL(app.getDocumentBase(), name);
@@ -64,8 +62,16 @@ public class WebBinaryFile
             }
         catch(IOException e)
             {
-            failed = true;
-            throw e;
+            // Not found under the code base: try the document base.
+            try
+                {
+                in = new URL(app.getDocumentBase(), name).openStream();
+                }
+            catch(IOException ex)
+                {
+                failed = true;
+                throw e;
+                }
             }
         // The stream is left open; the caller owns it through getStream and must close it.
         st = new DataInputStream(in);

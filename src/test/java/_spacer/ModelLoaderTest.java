@@ -78,4 +78,19 @@ class ModelLoaderTest {
 		assertThrows(IOException.class, () -> load(tmd("TMD1", 3, 3, 0, -1, 2)));
 		assertThrows(IOException.class, () -> load(tmd("TMD0", 200, 3, 0, 1, 200)));
 	}
+
+	@Test
+	void findsAModelUnderTheDocumentBaseWhenTheCodeBaseLacksIt() throws Exception {
+		Files.write(dir.resolve("m.tmd"), tmd("TMD1", 3, 3, 0, 2, 1));
+		URL page = dir.resolve("page.html").toUri().toURL();
+		URL code = Files.createDirectory(dir.resolve("classes")).toUri().toURL();
+		_interfaces.AppletHolderSource.holder.setApplet(new Applet() {
+			public URL getCodeBase() { return code; }
+			public URL getDocumentBase() { return page; }
+		});
+		MeshData mesh = new MeshData();
+		new ModelLoader(mesh, "m.tmd", 256, 256);
+		assertEquals(6, mesh.triangles[0].vertices[1].worldPos.z);
+		assertThrows(IOException.class, () -> new ModelLoader(new MeshData(), "none.tmd", 256, 256));
+	}
 }
