@@ -922,9 +922,9 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
-        // Here the second packed step is scaled by the offset channel's threshold rather than by
-        // the alpha channel.
-        x = ((int)(dbdx * 256) << 16) + ((int) (dcdx * offsetChannel.threshold) & 0xffff);
+        // A second packed step for the alpha-map coordinate, its vertical part scaled by the alpha
+        // channel's threshold.
+        x = ((int)(dbdx * 256) << 16) + ((int) (dcdx * alphaChannel.threshold) & 0xffff);
         dtexOffset = x;
 
         int start = vTop.mark * stride;
@@ -1131,9 +1131,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         // their sum stays in the layout drawPaletteShade masks with 0x3F00.
         dfdx = (int)((lMid - l1) * invH * 255);
 
-        // This method packs u and v with 255 rather than 256 in both the step and the row start,
-        // so the texel grid it reads is scaled consistently with itself.
-        int x = ((int)(dudx * 255) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
+        int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
 
         int start = vTop.mark * stride;
@@ -1166,7 +1164,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         for (int i = 0; i < 2; i++) {
             while (start < mid) {
                 drawPaletteShade(start + (int) pMidX, start + (int) pEndX,
-                        ((int) (pMidSZ * 255) << 16) + ((int) (pEndSZ * 255) & 0xffff),
+                        ((int) (pMidSZ * 256) << 16) + ((int) (pEndSZ * 256) & 0xffff),
                         (int) (pMidL * 255));
                 pMidX += stepRow;
                 pEndX += stepMid;
