@@ -90,11 +90,9 @@ public class MeshRenderer extends SceneNode
 	 */
 	public void updateTransform(Vector3 position, Quaternion rotation)
 	{
-		// The local position is rotated by the parent rotation and then by this node's own
-		// rotation before the parent position is added.
+		// The local position is rotated by the parent rotation before the parent position is added.
 		super.worldPosition.copy(this.getPosition());
 		super.worldPosition.rotate(rotation);
-		super.worldPosition.rotate(super.rotation);
 		super.worldPosition.add(position);
 		super.worldRotation.set(super.rotation);
 		super.worldRotation.multiply(rotation);

@@ -114,7 +114,6 @@ public class SceneNode {
     public void updateTransform(Vector3 vector3, Quaternion quaternion) {
         worldPosition.copy(getPosition());
         worldPosition.rotate(quaternion);
-        worldPosition.rotate(rotation);
         worldPosition.add(vector3);
         worldRotation.set(rotation);
         worldRotation.multiply(quaternion);

@@ -125,7 +125,6 @@ public class BillboardRenderer extends SceneNode
 	// Set up baseWorldRotation/position. 
 	worldPosition.copy(getPosition());
 	worldPosition.rotate(rot);
-	worldPosition.rotate(rotation);
 	worldPosition.add(pos);
 	worldRotation.set(rotation);
 	worldRotation.multiply(rot);
