@@ -124,7 +124,8 @@ public class SceneNode {
     }
 
     /**
-     * Unlinks this node from its siblings and from its parent's head pointer.
+     * Unlinks this node from its siblings and from its parent's head pointer, and clears its own
+     * links.
      */
     public void detach() {
         if (prevSibling == null) {
@@ -138,6 +139,9 @@ public class SceneNode {
                 nextSibling.prevSibling = prevSibling;
             prevSibling.nextSibling = nextSibling;
         }
+        parent = null;
+        nextSibling = null;
+        prevSibling = null;
     }
 
     public void onRender(PolygonList queue, Camera camera, int depth) {

@@ -1,6 +1,8 @@
 package _spacer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +34,17 @@ class SceneGraphTest {
 			assertEquals(1, node.getWorldPosition().x, 1e-5f, node.getClass().getSimpleName());
 			assertEquals(0, node.getWorldPosition().y, 1e-5f, node.getClass().getSimpleName());
 		}
+	}
+
+	@Test
+	void aMovedChildLeavesBothSiblingListsWhole() {
+		SceneNode a = new SceneNode(), b = new SceneNode(), first = new SceneNode(), moved = new SceneNode();
+		a.addChild(moved);
+		a.addChild(first); // moved is now a's second child
+		b.addChild(moved);
+		moved.detach();
+		assertNull(b.getFirstChild());
+		assertSame(first, a.getFirstChild());
+		assertNull(first.getNextSibling());
 	}
 }
