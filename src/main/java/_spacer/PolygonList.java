@@ -43,9 +43,10 @@ public class PolygonList {
      */
     public void linkItems() {
         int i;
-        for (i = 0; i < count; i++)
-            items[i].next = items[i + 1];
+        for (i = 1; i < count; i++)
+            items[i - 1].next = items[i];
 
-        items[i - 1].next = null;
+        if (count > 0)
+            items[i - 1].next = null;
     }
 }

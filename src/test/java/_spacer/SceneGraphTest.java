@@ -47,4 +47,16 @@ class SceneGraphTest {
 		assertSame(first, a.getFirstChild());
 		assertNull(first.getNextSibling());
 	}
+
+	@Test
+	void linksAnEmptyOrAFullList() {
+		PolygonList list = new PolygonList(2);
+		list.linkItems();
+		Triangle t1 = new Triangle(), t2 = new Triangle();
+		list.add(t1);
+		list.add(t2);
+		list.linkItems();
+		assertSame(t2, t1.next);
+		assertNull(t2.next);
+	}
 }
