@@ -183,7 +183,7 @@ public class RenderPipeline {
 
                 Triangle triangle6 = sourceBuckets[idx];
                 while (triangle6 != null) {
-                    int key2 = -(triangle6.getMaxDepth() >> keyShift) & 0xff;
+                    int key2 = -triangle6.getMaxDepth() >> keyShift & 0xff;
                     if (bucketC[key2] != null)
                         bucketC[key2].next = triangle6;
                     else

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import _math.Quaternion;
@@ -58,5 +61,17 @@ class SceneGraphTest {
 		list.linkItems();
 		assertSame(t2, t1.next);
 		assertNull(t2.next);
+	}
+
+	@Test
+	void drawsTheFarthestTriangleFirst() {
+		List<Integer> drawn = new ArrayList<>();
+		for (int depth : new int[] {256, 1, 257})
+			renderer.pipeline.getQueue().add(new Triangle() {
+				public int getMaxDepth() { return depth; }
+				public void render() { drawn.add(depth); }
+			});
+		renderer.pipeline.sortQueue();
+		assertEquals(List.of(257, 256, 1), drawn);
 	}
 }
