@@ -22,14 +22,13 @@ public class BoundingBox
 	 */
 	public BoundingBox(int vertices, ClipVertex[] data)
 	{
-		// The bounds start at -1 and 0 rather than the first vertex, so the box always contains
-		// the range from -1 to 0 on each axis.
-		float minX = -1.0f;
-		float minY = -1.0f;
-		float minZ = -1.0f;
-		float maxX = 0.0f;
-		float maxY = 0.0f;
-		float maxZ = 0.0f;
+		// The bounds start empty, so the first vertex sets them on each axis.
+		float minX = Float.MAX_VALUE;
+		float minY = Float.MAX_VALUE;
+		float minZ = Float.MAX_VALUE;
+		float maxX = -Float.MAX_VALUE;
+		float maxY = -Float.MAX_VALUE;
+		float maxZ = -Float.MAX_VALUE;
 		for (int i = 0;  i < vertices; ++i)
 		{
 			if (data[i].worldPos.x < minX)

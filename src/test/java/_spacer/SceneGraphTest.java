@@ -74,4 +74,13 @@ class SceneGraphTest {
 		renderer.pipeline.sortQueue();
 		assertEquals(List.of(257, 256, 1), drawn);
 	}
+
+	@Test
+	void aMeshOffToOneSideIsCulled() {
+		Camera camera = RenderPipeline.activeCamera;
+		camera.setViewport(400, 225);
+		camera.createFrustum();
+		ClipVertex[] v = {new ClipVertex(1000, 0, 100), new ClipVertex(1001, 1, 101)};
+		assertEquals(2, new BoundingBox(2, v).classify(camera));
+	}
 }
