@@ -24,12 +24,12 @@ public class SpriteRasterizer extends Triangle
     public PixelCanvas target;
 
     private static int map[];
-    private int screenWidth = 400;
-    private int screenHeight = 225;
-    private int clipWidth = screenWidth;
-    private int clipHeight = screenHeight;
-    private int halfWidth = screenWidth / 2;
-    private int halfHeight = screenHeight / 2;
+    private int screenWidth;
+    private int screenHeight;
+    private int clipWidth;
+    private int clipHeight;
+    private int halfWidth;
+    private int halfHeight;
 
     private int pendingLeft;
     private int pendingTop;
@@ -41,7 +41,11 @@ public class SpriteRasterizer extends Triangle
     public SpriteRasterizer(PixelCanvas target)
     {
 	this.target = target;
-	if(map == null)
+	screenWidth = clipWidth = target.width;
+	screenHeight = clipHeight = target.height;
+	halfWidth = screenWidth / 2;
+	halfHeight = screenHeight / 2;
+	if(map == null || map.length < target.width)
 	    map = new int[target.width];
     }
 
@@ -91,8 +95,7 @@ public class SpriteRasterizer extends Triangle
 	PixelBuffer[] sprites
     )
     {
-	// Only the start point is tested against the screen, not against the clip size of the canvas.
-	// The screen size is fixed at 400×225 here.
+	// Only the start point is tested against the screen, which has the target canvas's size.
 	if(left < 0 || left >= screenWidth)
 	    return;
 
@@ -176,8 +179,7 @@ public class SpriteRasterizer extends Triangle
 	    y1 = 0;
 	}
 
-	// From here y1 is a row offset into the canvas. Rows advance by clipWidth, which is assumed to
-	// be the canvas stride.
+	// From here y1 is a row offset into the canvas. Rows advance by clipWidth, the canvas width.
 	y1 *= clipWidth;
 	int on = x1 + y1;
 	int offset = 0;
