@@ -243,7 +243,7 @@ public class BillboardRenderer extends SceneNode
 	hidden = false;
 
 	// The rasterizer fields are filled by position, not by name. render() reads top and bottom as
-	// the x and y origin, and left holds the depth value.
+	// the left and top edges, and left holds the depth value.
 	spriteRasterizer.top = screenLeft;
 	spriteRasterizer.bottom = screenTop;
 

@@ -239,11 +239,11 @@ public class SpriteRasterizer extends Triangle
 
     public void render()
     {
-	// The width and height are the absolute distances between the stored rectangle edges. Drawing
-	// happens only in flush.
+	// The start point is the centre of the stored rectangle, and the width and height are the
+	// absolute distances between its edges. Drawing happens only in flush.
 	schedule(
-	    top,
-	    bottom,
+	    (top + right) / 2,
+	    (bottom + bottomEdge) / 2,
 	    Math.abs(right - top),
 	    Math.abs(bottomEdge - bottom),
 	    sprites

@@ -19,6 +19,21 @@ class SpriteRasterizerTest {
 	}
 
 	@Test
+	void theFirstSpriteCoversTheBillboardsRectangle() {
+		PixelCanvas canvas = new PixelCanvas(400, 225);
+		SpriteRasterizer flare = new SpriteRasterizer(canvas);
+		flare.sprites = new PixelBuffer[] {white(20), white(20)};
+		flare.top = 100; // left edge
+		flare.bottom = 50; // top edge
+		flare.right = 120;
+		flare.bottomEdge = 70;
+		flare.render();
+		flare.flush();
+		assertNotEquals(0, canvas.pixels[65 * 400 + 115], "inside the rectangle");
+		assertEquals(0, canvas.pixels[45 * 400 + 95], "above and left of the rectangle");
+	}
+
+	@Test
 	void drawsIntoACanvasOfAnotherSize() {
 		PixelCanvas canvas = new PixelCanvas(200, 100);
 		new SpriteRasterizer(canvas).blitSprite(white(4), 190, 90, 194, 94);
