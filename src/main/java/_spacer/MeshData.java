@@ -5,6 +5,7 @@ import dradebex.ByteChannel;
 import dradebex.IntChannel;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * MeshData.
@@ -68,10 +69,10 @@ public class MeshData
 		{
 			try
 			{
-				// Load failures are only printed, so the counts may stay 0 and the arrays null.
+				// Load failures are printed and passed on to the caller unchecked.
 				new ModelLoader(this, fileName, 0, 0);
 			}
-			catch (IOException ioe) { System.out.println("TriMeshData: not able to get 3d-data from .TMD file"); }
+			catch (IOException ioe) { System.out.println("TriMeshData: not able to get 3d-data from .TMD file"); throw new UncheckedIOException(ioe); }
 		}
 		else
 		{
@@ -79,7 +80,7 @@ public class MeshData
 			{
 				new ModelLoader(this, fileName, buffer.getWidth(), buffer.getHeight());
 			}
-			catch (IOException ioe) { System.out.println("TriMeshData: not able to get 3d-data from .TMD file"); }
+			catch (IOException ioe) { System.out.println("TriMeshData: not able to get 3d-data from .TMD file"); throw new UncheckedIOException(ioe); }
 		}
 		// All triangles share this one state object, so changing it affects the whole mesh.
 		this.state = new RenderState(flags, buffer, camera, light);
