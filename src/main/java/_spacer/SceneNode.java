@@ -114,7 +114,6 @@ public class SceneNode {
     public void updateTransform(Vector3 vector3, Quaternion quaternion) {
         worldPosition.copy(getPosition());
         worldPosition.rotate(quaternion);
-        worldPosition.rotate(rotation);
         worldPosition.add(vector3);
         worldRotation.set(rotation);
         worldRotation.multiply(quaternion);
@@ -125,7 +124,8 @@ public class SceneNode {
     }
 
     /**
-     * Unlinks this node from its siblings and from its parent's head pointer.
+     * Unlinks this node from its siblings and from its parent's head pointer, and clears its own
+     * links.
      */
     public void detach() {
         if (prevSibling == null) {
@@ -139,6 +139,9 @@ public class SceneNode {
                 nextSibling.prevSibling = prevSibling;
             prevSibling.nextSibling = nextSibling;
         }
+        parent = null;
+        nextSibling = null;
+        prevSibling = null;
     }
 
     public void onRender(PolygonList queue, Camera camera, int depth) {

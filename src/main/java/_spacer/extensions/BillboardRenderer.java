@@ -125,7 +125,6 @@ public class BillboardRenderer extends SceneNode
 	// Set up baseWorldRotation/position. 
 	worldPosition.copy(getPosition());
 	worldPosition.rotate(rot);
-	worldPosition.rotate(rotation);
 	worldPosition.add(pos);
 	worldRotation.set(rotation);
 	worldRotation.multiply(rot);
@@ -244,7 +243,7 @@ public class BillboardRenderer extends SceneNode
 	hidden = false;
 
 	// The rasterizer fields are filled by position, not by name. render() reads top and bottom as
-	// the x and y origin, and left holds the depth value.
+	// the left and top edges, and left holds the depth value.
 	spriteRasterizer.top = screenLeft;
 	spriteRasterizer.bottom = screenTop;
 
