@@ -78,8 +78,8 @@ public class Camera2
 		Matrix4		rot = new Matrix4 ();
 		rot.setIdentity ();
 		trans.setIdentity ();
-		// translate subtracts, so this moves the target point to the origin.
-		trans.translate (targX, targY, targZ);
+		// translate subtracts, so this moves the eye point to the origin.
+		trans.translate (absX, absY, absZ);
 		// Rotation order is yaw, then pitch, then roll; changing it changes the resulting view.
 		rot.rotateY (radAngleY);
 		rot.rotateX (radAngleZ);
