@@ -77,7 +77,7 @@ public class Renderer extends RenderData {
   void rasterize ( int mode )
   {
     // Iterate thru Z buckets.
-    for(int bucket = 4999; bucket > 0; bucket--) {
+    for(int bucket = 4999; bucket >= 0; bucket--) {
       // Skips empty buckets; when it reaches 0 the loop stops after handling bucket 0's head.
       while (bucket > 0 && bucketHeads[bucket] == -1)
         bucket--;
