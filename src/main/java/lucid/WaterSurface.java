@@ -1004,6 +1004,8 @@ public class WaterSurface extends RenderData
                current = side;
                currentInside = sideInside;
             }
+            next = grid[13][row + 1];
+            nextInside = next.value > -20 ? 0 : 1;
             if (currentInside != nextInside)
             {
                float t = interpolateLow(current, next);
@@ -1055,11 +1057,13 @@ public class WaterSurface extends RenderData
             current = side;
             currentInside = sideInside;
          }
+         next = grid[1][row - 1];
+         nextInside = next.value > -20 ? 0 : 1;
          if (currentInside != nextInside)
          {
             float t = interpolateLow(current, next);
             float offset = 17.0F * t;
-            next.vertexIds[11] = addVertexNegated(current.x + offset, height, current.z + offset, current, next, t);
+            next.vertexIds[11] = addVertexNegated(current.x + offset, height, current.z - offset, current, next, t);
          }
       }
       Particle current = grid[13][1];
@@ -1115,6 +1119,8 @@ public class WaterSurface extends RenderData
                current = side;
                currentInside = sideInside;
             }
+            next = grid[13][row + 1];
+            nextInside = next.value < 50 ? 0 : 1;
             if (currentInside != nextInside)
             {
                float t = interpolateHigh(current, next);
@@ -1164,11 +1170,13 @@ public class WaterSurface extends RenderData
             current = side;
             currentInside = sideInside;
          }
+         next = grid[1][row - 1];
+         nextInside = next.value < 50 ? 0 : 1;
          if (currentInside != nextInside)
          {
             float t = interpolateHigh(current, next);
             float offset = 17.0F * t;
-            next.vertexIds[5] = addVertex(current.x + offset, height, current.z + offset, current, next, t);
+            next.vertexIds[5] = addVertex(current.x + offset, height, current.z - offset, current, next, t);
          }
       }
       Particle current = grid[13][1];
@@ -1377,7 +1385,7 @@ public class WaterSurface extends RenderData
             {
                float t = interpolateLow(current, far);
                float offset = 17.0F * t;
-               far.vertexIds[11] = addVertexNegated(current.x + offset, height, current.z + offset, current, far, t);
+               far.vertexIds[11] = addVertexNegated(current.x + offset, height, current.z - offset, current, far, t);
             }
             if (aboveInside != farInside)
             {
@@ -1627,7 +1635,7 @@ public class WaterSurface extends RenderData
             {
                float weight = interpolateHigh(current, far);
                float offset = 17.0F * weight;
-               far.vertexIds[5] = addVertex(current.x + offset, height, current.z + offset, current, far, weight);
+               far.vertexIds[5] = addVertex(current.x + offset, height, current.z - offset, current, far, weight);
             }
             if (aboveInside != farInside)
             {
