@@ -93,6 +93,13 @@ public class FrontApplet_t extends Applet implements Runnable {
 	}
 
 	/**
+	 * Releases the full-screen window, which a thread stopped before its hide call leaves shown.
+	 */
+	public void destroy() {
+		WINDOW.dispose();
+	}
+
+	/**
 	 * Paints without the default clear first.
 	 */
 	public void update(Graphics g) {

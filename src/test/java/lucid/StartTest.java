@@ -61,7 +61,7 @@ class StartTest {
 
 	@AfterEach
 	void close() {
-		applet.stop();
+		if (applet != null) applet.stop();
 		frame.dispose();
 		for (Window w : Window.getWindows()) w.dispose();
 	}
@@ -95,5 +95,19 @@ class StartTest {
 			assertTrue(System.currentTimeMillis() < end, "no error screen");
 		assertEquals(0, host.frameTime, "the parts played after a failed load");
 		host.stop();
+	}
+
+	@Test
+	void theWindowGoesWhenTheBrowserStopsAndDestroysTheApplet() throws Exception {
+		StartScreenApplet scene = start(TestHost.shippedCodeBase(dir));
+		AppletHost host = (AppletHost) find(new Component[] { scene }, AppletHost.class, 10000);
+		Window window = (Window) scene.getParent();
+		// Time for startGame to start the host's thread, which host.stop() below ends.
+		Thread.sleep(1000);
+		applet.stop();
+		applet.destroy();
+		applet = null;
+		host.stop();
+		assertFalse(window.isDisplayable(), "the full-screen window is left");
 	}
 }
