@@ -96,6 +96,7 @@ public class StartScreenApplet extends Applet implements Runnable
         game.show();
         game.init();
         game.start();
+        started=true;
     }
 
     public boolean mouseDown(Event event, int x, int y)
@@ -214,7 +215,7 @@ public class StartScreenApplet extends Applet implements Runnable
     {
         requestFocus();
         repaint();
-        // started is never set true, so each thread start launches a new game view.
+        // Only the first run launches the game view; later runs find it started.
         if(!started)
             startGame();
         repaint();
