@@ -104,7 +104,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 
         		// Fields are 5-6-5: red in the top 5 bits, green in the middle 6, blue in the low
         		// 5.
-        		r = color >> 11            ;
+        		r = (color >> 11) & 0x1F   ;
 				g = (color >> 5)    & 0x3F   ;
 				b = color           & 0x1F   ;
 
