@@ -193,8 +193,8 @@ public class RippleEffect {
 
     	for(int j=y0;j<y1;j++) {
     	   for(int k=0;k<wc;k++) {
-	  	     int value=imout[index++];
-		     value+=alphaMap[n00];
+	  	     int value=imout[index++]&0xFF;
+		     value+=alphaMap[n00]&0xFF;
 		     if(value>255) value=255;
 		     // Adds the sprite values into the height map and caps the sum at 255.
 		     alphaMap[n00++]=(byte)(value);
@@ -282,7 +282,7 @@ public class RippleEffect {
 		for(int i=(400*2);i<length-(400*2);i++) {
 			short value=pixels[i];
 			// The slope between neighbours, down and across, shifts which source pixel is sampled.
-			int offset=400*(heightMap[i-400]-heightMap[i+400])+(heightMap[i-1]-heightMap[i+1]);
+			int offset=400*((heightMap[i-400]&0xFF)-(heightMap[i+400]&0xFF))+((heightMap[i-1]&0xFF)-(heightMap[i+1]&0xFF));
 			// Offsets landing outside the buffer leave that pixel as it is.
 			if(((i+offset)<length)&&((i+offset)>=0)) {
 				pixels[i]=(short)( ((mirror[i+offset]>>1)&31727)+((value>>1)&31727) );
