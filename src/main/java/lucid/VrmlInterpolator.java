@@ -42,7 +42,7 @@ public class VrmlInterpolator {
 			reader=new DataInputStream(inputStream);
 			String line= null;
 			// Skips ahead to the position block; readLine returns null at end of input, so trim
-			// throws and the load ends early.
+			// throws and the load fails.
 			while((!(line=reader.readLine().trim()).
 			        endsWith("PositionInterpolator {")));
 			// Skips to the line ending in a bracket; the value lines begin after it.
@@ -56,7 +56,9 @@ public class VrmlInterpolator {
 			readOrientations();
 			buildArrays();
 		} catch (Exception e) {
-			return;
+			throw new RuntimeException(e);
+		} finally {
+			try { reader.close(); } catch (Exception e) { }
 		}
 		// Only a full load gets here, and it sets loaded to false.
 		loaded=false;
