@@ -32,13 +32,13 @@ public class Camera extends Matrix4 {
     }
 
     /**
-     * Skips the vertex if it was already transformed this frame, since pointIndex holds the frame
+     * Skips the vertex if it was already transformed this frame, since projectFrame holds the frame
      * stamp.
      */
     public void project(ClipVertex vertex) {
-        if (frameId == vertex.pointIndex)
+        if (frameId == vertex.projectFrame)
             return;
-        vertex.pointIndex = frameId;
+        vertex.projectFrame = frameId;
         vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
         vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
         vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
@@ -71,10 +71,10 @@ public class Camera extends Matrix4 {
         vertex.screenFrame = frameId;
         float invW = 1.0F / vertex.clipPos.z;
         vertex.weight = invW;
-        vertex.sortKey = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
-        vertex.mark = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
+        vertex.screenX = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
+        vertex.screenY = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
         // Depth is mapped to a 16.16 fixed-point buffer value through invDepthRange.
-        vertex.count = (int) ((1.0F - aspect * invW) * invDepthRange * 65536.0F);
+        vertex.depth = (int) ((1.0F - aspect * invW) * invDepthRange * 65536.0F);
     }
 
     public int depthToBuffer(float f) {
@@ -93,17 +93,17 @@ public class Camera extends Matrix4 {
     }
 
     public boolean projectChanged(ClipVertex vertex) {
-        if (frameId == vertex.pointIndex)
+        if (frameId == vertex.projectFrame)
             return false;
-        vertex.pointIndex = frameId;
+        vertex.projectFrame = frameId;
         vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
         vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
         vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
         float f = 1.0F / vertex.clipPos.z;
         vertex.weight = f;
-        vertex.sortKey = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
-        vertex.mark = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
-        vertex.count = (int) ((1.0F - aspect * f) * invDepthRange * 65536.0F);
+        vertex.screenX = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
+        vertex.screenY = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
+        vertex.depth = (int) ((1.0F - aspect * f) * invDepthRange * 65536.0F);
         return true;
     }
 }

@@ -11,11 +11,11 @@ public class ClipVertex
     public Vector3 worldPos;
     public Vector3 clipPos;
     public int clipFlags;
-    public int sortKey;
-    public int pointIndex;
+    public int screenX;
+    public int projectFrame;
     public int screenFrame;
-    public int mark;
-    public int count;
+    public int screenY;
+    public int depth;
     public float weight;
 
     public ClipVertex() 
@@ -23,7 +23,7 @@ public class ClipVertex
 	// The no-argument constructor sets clipFlags to 0 and gives the vertex its own fresh position
 	// vectors, so pooled instances can be filled in place.
 	clipFlags = 0;
-	pointIndex = 0;
+	projectFrame = 0;
 	screenFrame = 0;
 	worldPos = new Vector3();
 	clipPos = new Vector3();

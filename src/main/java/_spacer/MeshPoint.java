@@ -4,26 +4,26 @@ import _math.Vector3;
 
 /**
  * //// Description: MeshPoint ////<br>
- * -- Vertex position: Vector3 -- Position for point<br>
- * -- Screen position: float -- Position for point in *SCREEN* coordinates<br>
+ * -- Vertex normal: Vector3 -- Normal for point<br>
+ * -- Texture coordinates: float -- Position for point in the texture<br>
  * -- Colour: Point3 -- Colour data<br>
  */
 public class MeshPoint
 {
 	/**
-	 * Position in object space.
+	 * Normal in object space.
 	 */
-	public Vector3 position = new Vector3();
+	public Vector3 normal = new Vector3();
 	
 	/**
-	 * Screen position.
+	 * Texture coordinates.
 	 */
-	public float screenX, screenY;
+	public float u, v;
 	
 	/**
-	 * Projected position
+	 * Alpha-map coordinates
 	 */
-	public int projectedX, projectedY;
+	public int alphaU, alphaV;
 	
 	
 	/**
@@ -38,21 +38,21 @@ public class MeshPoint
 	public MeshPoint()
 	{
 		// This constructor colours points 0.4 red, while the positioned constructor uses 0.3.
-		this.screenX = this.screenY = 0.0f;
+		this.u = this.v = 0.0f;
 		this.colour = new Point3(0.4f, 0.0f, 0.0f);
 	}
 	
 	/**
 	 * Class-constructor.<br>
-	 * Requires a position vector.
-	 * @param position <b>Vector3</b>: position for point<br>
+	 * Requires a normal vector.
+	 * @param normal <b>Vector3</b>: normal for point<br>
 	 */
-	public MeshPoint(Vector3 position, int screenX, int screenY)
+	public MeshPoint(Vector3 normal, int u, int v)
 	{
-		// The position is copied, so the caller keeps ownership of its vector.
-		this.position.copy(position);
-		this.screenX = screenX;
-		this.screenY = screenY;
+		// The normal is copied, so the caller keeps ownership of its vector.
+		this.normal.copy(normal);
+		this.u = u;
+		this.v = v;
 		this.colour = new Point3(0.3f, 0.0f, 0.0f);
 	}
 }

@@ -28,10 +28,10 @@ public class PointPool extends ObjectPool
 			super.grow();
 		// Copies values into a reused object; position is not copied and keeps its old value.
 		MeshPoint tmp = (MeshPoint)super.objects[super.numPooled];
-		tmp.screenX = src.screenX;
-		tmp.screenY = src.screenY;
-		tmp.projectedX = src.projectedX;
-		tmp.projectedY = src.projectedY;
+		tmp.u = src.u;
+		tmp.v = src.v;
+		tmp.alphaU = src.alphaU;
+		tmp.alphaV = src.alphaV;
 		// Colour components are copied into this point's own colour object, so the source is never
 		// shared.
 		tmp.colour.red = src.colour.red;

@@ -105,14 +105,14 @@ public class Triangle
 	 */
 	public int getMaxDepth()
 	{
-		// The result is never below 0, even if every vertex count is negative.
+		// The result is never below 0, even if every vertex depth is negative.
 		int tmp = 0;
-		if (this.vertices[0].count > tmp)
-			tmp = this.vertices[0].count;
-		if (this.vertices[1].count > tmp)
-			tmp = this.vertices[1].count;
-		if (this.vertices[2].count > tmp)
-			tmp = this.vertices[2].count;
+		if (this.vertices[0].depth > tmp)
+			tmp = this.vertices[0].depth;
+		if (this.vertices[1].depth > tmp)
+			tmp = this.vertices[1].depth;
+		if (this.vertices[2].depth > tmp)
+			tmp = this.vertices[2].depth;
 		return tmp;
 	}
 	
@@ -206,14 +206,14 @@ public class Triangle
 				}
 				break;
 			case 9 :
-				// Mode 9 draws from the integer projected coordinates instead of the float screen
+				// Mode 9 draws from the integer alpha-map coordinates instead of the float texture
 				// coordinates.
-				points[0].screenX = points[0].projectedX;
-				points[0].screenY = points[0].projectedY;
-				points[1].screenX = points[1].projectedX;
-				points[1].screenY = points[1].projectedY;
-				points[2].screenX = points[2].projectedX;
-				points[2].screenY = points[2].projectedY;
+				points[0].u = points[0].alphaU;
+				points[0].v = points[0].alphaV;
+				points[1].u = points[1].alphaU;
+				points[1].v = points[1].alphaV;
+				points[2].u = points[2].alphaU;
+				points[2].v = points[2].alphaV;
 				if ((flags & 1) == 1)
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)

@@ -250,11 +250,11 @@ public class TriangleClipper
 	v2.clipPos.z = unza * v1.clipPos.z + a1nza * v0.clipPos.z;
 	v2.clipFlags = 0;
 
-	a2.screenX = unza * a1.screenX + a1nza * a0.screenX;
-	a2.screenY = unza * a1.screenY + a1nza * a0.screenY;
-	// The projected coordinates are truncated toward zero. They are not rounded.
-	a2.projectedX = (int)(unza * a1.projectedX + a1nza * a0.projectedX);
-	a2.projectedY = (int)(unza * a1.projectedY + a1nza * a0.projectedY);
+	a2.u = unza * a1.u + a1nza * a0.u;
+	a2.v = unza * a1.v + a1nza * a0.v;
+	// The alpha-map coordinates are truncated toward zero. They are not rounded.
+	a2.alphaU = (int)(unza * a1.alphaU + a1nza * a0.alphaU);
+	a2.alphaV = (int)(unza * a1.alphaV + a1nza * a0.alphaV);
 
 	a2.colour.red = unza * a1.colour.red + a1nza * a0.colour.red;
 	a2.colour.green = unza * a1.colour.green + a1nza * a0.colour.green;

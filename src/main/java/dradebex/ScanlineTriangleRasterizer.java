@@ -55,37 +55,37 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void fillBuffer(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
-        // Heights are taken from the sorted integer marks. Each gradient below is computed only
+        // Heights are taken from the sorted integer screen rows. Each gradient below is computed only
         // when its edge has a non-zero height, which avoids division by zero on flat-topped or
         // flat-bottomed triangles.
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         // Texture coordinates are multiplied by weight so they become linear in screen space. The
         // span routines divide by the interpolated weight again to get perspective-correct values.
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
@@ -93,14 +93,14 @@ public class ScanlineTriangleRasterizer implements Renderer {
         // These are the values on the long top-to-bottom edge at the middle vertex's row.
         // Comparing them with the middle vertex gives the horizontal gradients, which are constant
         // across the whole triangle.
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX * vTop.weight + hTopMid * stepULong;
-        vMid2 = tTop.screenY * vTop.weight + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u * vTop.weight + hTopMid * stepULong;
+        vMid2 = tTop.v * vTop.weight + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
         // dyMid is the signed width of the triangle at the middle row, and zero means a degenerate
         // triangle with nothing to draw. A positive value means the long edge is to the right of
         // vMid.
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         // This pushes the width one unit further from zero, so its magnitude is always above 1 and
@@ -118,13 +118,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
         // Row positions are converted to pixel offsets once here. Span endpoints are then start
         // plus the integer x.
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curTexture = tex;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
 
@@ -134,7 +134,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         // short edges form the right side. Otherwise the upper and lower short edges are on the
         // left. Attributes are only interpolated down the left edge, and spans step them
         // horizontally with the d/dx gradients.
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -168,11 +168,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
             // With the short edges on the left, the left x and every interpolated attribute
             // restart from the middle vertex's exact values. This keeps error from the upper edge
             // from carrying into the lower half.
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -186,41 +186,41 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void fillLayers(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
         uMid = uwTop + hTopMid * stepULong;
         vMid2 = vwTop + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
@@ -232,19 +232,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
         dvSub = dvdx * 16;
         dwSub = dwdx * 16;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -272,11 +272,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -290,41 +290,41 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void copyBuffer(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
         uMid = uwTop + hTopMid * stepULong;
         vMid2 = vwTop + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
@@ -336,19 +336,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
         dvSub = dvdx * 16;
         dwSub = dwdx * 16;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curTexture = tex;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -376,11 +376,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -394,54 +394,54 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void drawBuffer(Triangle tri, PixelBuffer buf) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
-        dyMid = xMid - vMid.sortKey;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
         // per-pixel texture step: u in the high 16 bits, v in the low 16 bits
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * buf.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curTexture = buf;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -466,13 +466,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
@@ -482,53 +482,53 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void blendBuffer(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
-        dyMid = xMid - vMid.sortKey;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * tex.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curTexture = tex;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -552,13 +552,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
@@ -568,53 +568,53 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void drawLayers(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
-        dyMid = xMid - vMid.sortKey;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -639,13 +639,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
@@ -655,53 +655,53 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void blendLayers(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
-        dyMid = xMid - vMid.sortKey;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -725,13 +725,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
@@ -741,54 +741,54 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void drawLayersAlpha(Triangle tri, LayeredPixelBuffer lpix, ByteChannel alphaChannel) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
 
-            stepBUpper = (tMid.projectedX - tTop.projectedX) * invH;
-            stepCUpper = (tMid.projectedY - tTop.projectedY) * invH;
+            stepBUpper = (tMid.alphaU - tTop.alphaU) * invH;
+            stepCUpper = (tMid.alphaV - tTop.alphaV) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
 
-            stepBLong = (tBot.projectedX - tTop.projectedX) * invH;
-            stepCLong = (tBot.projectedY - tTop.projectedY) * invH;
+            stepBLong = (tBot.alphaU - tTop.alphaU) * invH;
+            stepCLong = (tBot.alphaV - tTop.alphaV) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
 
-            stepBLower = (tBot.projectedX - tMid.projectedX) * invH;
-            stepCLower = (tBot.projectedY - tMid.projectedY) * invH;
+            stepBLower = (tBot.alphaU - tMid.alphaU) * invH;
+            stepCLower = (tBot.alphaV - tMid.alphaV) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
 
         // aMid and bMid are the alpha-map coordinates on the long edge at the middle row, used the
         // same way as uMid and vMid2.
-        aMid = tTop.projectedX + hTopMid * stepBLong;
-        bMid = tTop.projectedY + hTopMid * stepCLong;
-        dyMid = xMid - vMid.sortKey;
+        aMid = tTop.alphaU + hTopMid * stepBLong;
+        bMid = tTop.alphaV + hTopMid * stepCLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
-        dbdx = (aMid - tMid.projectedX) * invH;
-        dcdx = (bMid - tMid.projectedY) * invH;
+        dbdx = (aMid - tMid.alphaU) * invH;
+        dcdx = (bMid - tMid.alphaV) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
@@ -797,20 +797,20 @@ public class ScanlineTriangleRasterizer implements Renderer {
         x = ((int)(dbdx * 256) << 16) + ((int) (dcdx * alphaChannel.threshold) & 0xffff);
         dtexOffset = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
         curAlphaMap = alphaChannel;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
-        float pMidAB = tTop.projectedX, pEndAB = tTop.projectedY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
+        float pMidAB = tTop.alphaU, pEndAB = tTop.alphaV;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepMAB, stepEAB;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -843,19 +843,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
 
-                pMidAB = tMid.projectedX;
-                pEndAB = tMid.projectedY;
+                pMidAB = tMid.alphaU;
+                pEndAB = tMid.alphaV;
                 stepMAB = stepBLower;
                 stepEAB = stepCLower;
             }
@@ -873,52 +873,52 @@ public class ScanlineTriangleRasterizer implements Renderer {
      */
     public void drawLayersFull(Triangle tri, LayeredPixelBuffer lpix, ByteChannel alphaChannel, IntChannel offsetChannel) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
 
-            stepBUpper = (tMid.projectedX - tTop.projectedX) * invH;
-            stepCUpper = (tMid.projectedY - tTop.projectedY) * invH;
+            stepBUpper = (tMid.alphaU - tTop.alphaU) * invH;
+            stepCUpper = (tMid.alphaV - tTop.alphaV) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
 
-            stepBLong = (tBot.projectedX - tTop.projectedX) * invH;
-            stepCLong = (tBot.projectedY - tTop.projectedY) * invH;
+            stepBLong = (tBot.alphaU - tTop.alphaU) * invH;
+            stepCLong = (tBot.alphaV - tTop.alphaV) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
 
-            stepBLower = (tBot.projectedX - tMid.projectedX) * invH;
-            stepCLower = (tBot.projectedY - tMid.projectedY) * invH;
+            stepBLower = (tBot.alphaU - tMid.alphaU) * invH;
+            stepCLower = (tBot.alphaV - tMid.alphaV) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
 
-        aMid = tTop.projectedX + hTopMid * stepBLong;
-        bMid = tTop.projectedY + hTopMid * stepCLong;
-        dyMid = xMid - vMid.sortKey;
+        aMid = tTop.alphaU + hTopMid * stepBLong;
+        bMid = tTop.alphaV + hTopMid * stepCLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
-        dbdx = (aMid - tMid.projectedX) * invH;
-        dcdx = (bMid - tMid.projectedY) * invH;
+        dbdx = (aMid - tMid.alphaU) * invH;
+        dcdx = (bMid - tMid.alphaV) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
@@ -927,21 +927,21 @@ public class ScanlineTriangleRasterizer implements Renderer {
         x = ((int)(dbdx * 256) << 16) + ((int) (dcdx * alphaChannel.threshold) & 0xffff);
         dtexOffset = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
         curAlphaMap = alphaChannel;
         curOffsetMap = offsetChannel;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
-        float pMidAB = tTop.projectedX, pEndAB = tTop.projectedY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
+        float pMidAB = tTop.alphaU, pEndAB = tTop.alphaV;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepMAB, stepEAB;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -974,19 +974,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
 
-                pMidAB = tMid.projectedX;
-                pEndAB = tMid.projectedY;
+                pMidAB = tMid.alphaU;
+                pEndAB = tMid.alphaV;
                 stepMAB = stepBLower;
                 stepEAB = stepCLower;
             }
@@ -999,53 +999,53 @@ public class ScanlineTriangleRasterizer implements Renderer {
         flatColor = ((int) ((tTop.colour.red+tTop.colour.green+tTop.colour.blue
                 +tMid.colour.red+tMid.colour.green+tMid.colour.blue
                 +tBot.colour.red+tBot.colour.green+tBot.colour.blue)/9f*31) << 8) & 0x3F00;
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
-        dyMid = xMid - vMid.sortKey;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
 
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -1070,13 +1070,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
                 stepESZ = stepVLower;
@@ -1092,41 +1092,41 @@ public class ScanlineTriangleRasterizer implements Renderer {
         float l1 = (tMid.colour.red+tMid.colour.green+tMid.colour.blue)/3f*31;
         float l2 = (tBot.colour.red+tBot.colour.green+tBot.colour.blue)/3f*31;
 
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
-            stepUUpper = (tMid.screenX - tTop.screenX) * invH;
-            stepVUpper = (tMid.screenY - tTop.screenY) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
+            stepUUpper = (tMid.u - tTop.u) * invH;
+            stepVUpper = (tMid.v - tTop.v) * invH;
             stepLUpper = (l1 - l0) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
-            stepULong = (tBot.screenX - tTop.screenX) * invH;
-            stepVLong = (tBot.screenY - tTop.screenY) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
+            stepULong = (tBot.u - tTop.u) * invH;
+            stepVLong = (tBot.v - tTop.v) * invH;
             stepLLong = (l2 - l0) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
-            stepULower = (tBot.screenX - tMid.screenX) * invH;
-            stepVLower = (tBot.screenY - tMid.screenY) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
+            stepULower = (tBot.u - tMid.u) * invH;
+            stepVLower = (tBot.v - tMid.v) * invH;
             stepLLower = (l2 - l1) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX + hTopMid * stepULong;
-        vMid2 = tTop.screenY + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u + hTopMid * stepULong;
+        vMid2 = tTop.v + hTopMid * stepVLong;
         lMid = l0 + hTopMid * stepLLong;
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
-        dudx = (uMid - tMid.screenX) * invH;
-        dvdx = (vMid2 - tMid.screenY) * invH;
+        dudx = (uMid - tMid.u) * invH;
+        dvdx = (vMid2 - tMid.v) * invH;
         // The horizontal brightness step uses the same ×255 scale as the per-row start value, so
         // their sum stays in the layout drawPaletteShade masks with 0x3F00.
         dfdx = (int)((lMid - l1) * invH * 255);
@@ -1134,19 +1134,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
         int x = ((int)(dudx * 256) << 16) + ((int) (dvdx * lpix.floatHeight) & 0xffff);
         strideStep = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
-        float pMidSZ = tTop.screenX, pEndSZ = tTop.screenY;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
+        float pMidSZ = tTop.u, pEndSZ = tTop.v;
         float pMidL = l0;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -1175,13 +1175,13 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
-                pMidSZ = tMid.screenX;
-                pEndSZ = tMid.screenY;
+                pMidX = vMid.screenX;
+                pMidSZ = tMid.u;
+                pEndSZ = tMid.v;
                 pMidL = l1;
                 stepRow = stepXLower;
                 stepMSZ = stepULower;
@@ -1198,41 +1198,41 @@ public class ScanlineTriangleRasterizer implements Renderer {
         flatColor = ((int) ((tTop.colour.red+tTop.colour.green+tTop.colour.blue
                 +tMid.colour.red+tMid.colour.green+tMid.colour.blue
                 +tBot.colour.red+tBot.colour.green+tBot.colour.blue)/9F*31) << 8) & 0x3F00;
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX * vTop.weight + hTopMid * stepULong;
-        vMid2 = tTop.screenY * vTop.weight + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u * vTop.weight + hTopMid * stepULong;
+        vMid2 = tTop.v * vTop.weight + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
@@ -1244,19 +1244,19 @@ public class ScanlineTriangleRasterizer implements Renderer {
         dvSub = dvdx * 16;
         dwSub = dwdx * 16;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -1284,11 +1284,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -1307,18 +1307,18 @@ public class ScanlineTriangleRasterizer implements Renderer {
         float l1 = (tMid.colour.red+tMid.colour.green+tMid.colour.blue)/3F*31;
         float l2 = (tBot.colour.red+tBot.colour.green+tBot.colour.blue)/3F*31;
 
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
@@ -1326,7 +1326,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
@@ -1334,18 +1334,18 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
             stepLLower = (l2 - l1) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX * vTop.weight + hTopMid * stepULong;
-        vMid2 = tTop.screenY * vTop.weight + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u * vTop.weight + hTopMid * stepULong;
+        vMid2 = tTop.v * vTop.weight + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
         lMid = l0 + hTopMid * stepLLong;
-        dyMid = xMid - vMid.sortKey;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
@@ -1360,20 +1360,20 @@ public class ScanlineTriangleRasterizer implements Renderer {
         // drawPerspShadeSpan masks with 0x3F00.
         dfdx = (int)((lMid - l1) * invH * 255);
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
         float pMidL = l0;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM, stepLM;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -1405,11 +1405,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -1425,53 +1425,53 @@ public class ScanlineTriangleRasterizer implements Renderer {
 
     public void blendLayersAlpha(Triangle tri, LayeredPixelBuffer lpix, ByteChannel alphaChannel) {
         loadVertices(tri);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
-        float uwTop = tTop.screenX * vTop.weight;
-        float vwTop = tTop.screenY * vTop.weight;
-        float uwMid = tMid.screenX * vMid.weight;
-        float vwMid = tMid.screenY * vMid.weight;
-        float uwBot = tBot.screenX * vBot.weight;
-        float vwBot = tBot.screenY * vBot.weight;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
+        float uwTop = tTop.u * vTop.weight;
+        float vwTop = tTop.v * vTop.weight;
+        float uwMid = tMid.u * vMid.weight;
+        float vwMid = tMid.v * vMid.weight;
+        float uwBot = tBot.u * vBot.weight;
+        float vwBot = tBot.v * vBot.weight;
         if (hTopMid != 0) {
             invH = 1/hTopMid;
-            stepXUpper = (vMid.sortKey - vTop.sortKey) * invH;
+            stepXUpper = (vMid.screenX - vTop.screenX) * invH;
             stepUUpper = (uwMid - uwTop) * invH;
             stepVUpper = (vwMid - vwTop) * invH;
             stepFUpper = (vMid.weight - vTop.weight) * invH;
 
-            stepBUpper = (tMid.projectedX - tTop.projectedX) * invH;
-            stepCUpper = (tMid.projectedY - tTop.projectedY) * invH;
+            stepBUpper = (tMid.alphaU - tTop.alphaU) * invH;
+            stepCUpper = (tMid.alphaV - tTop.alphaV) * invH;
         }
         if (hTopBot != 0) {
             invH = 1/hTopBot;
-            stepXLong = (vBot.sortKey - vTop.sortKey) * invH;
+            stepXLong = (vBot.screenX - vTop.screenX) * invH;
             stepULong = (uwBot - uwTop) * invH;
             stepVLong = (vwBot - vwTop) * invH;
             stepFLong = (vBot.weight - vTop.weight) * invH;
 
-            stepBLong = (tBot.projectedX - tTop.projectedX) * invH;
-            stepCLong = (tBot.projectedY - tTop.projectedY) * invH;
+            stepBLong = (tBot.alphaU - tTop.alphaU) * invH;
+            stepCLong = (tBot.alphaV - tTop.alphaV) * invH;
         }
         if (hMidBot != 0) {
             invH = 1/hMidBot;
-            stepXLower = (vBot.sortKey - vMid.sortKey) * invH;
+            stepXLower = (vBot.screenX - vMid.screenX) * invH;
             stepULower = (uwBot - uwMid) * invH;
             stepVLower = (vwBot - vwMid) * invH;
             stepFLower = (vBot.weight - vMid.weight) * invH;
 
-            stepBLower = (tBot.projectedX - tMid.projectedX) * invH;
-            stepCLower = (tBot.projectedY - tMid.projectedY) * invH;
+            stepBLower = (tBot.alphaU - tMid.alphaU) * invH;
+            stepCLower = (tBot.alphaV - tMid.alphaV) * invH;
         }
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        uMid = tTop.screenX * vTop.weight + hTopMid * stepULong;
-        vMid2 = tTop.screenY * vTop.weight + hTopMid * stepVLong;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        uMid = tTop.u * vTop.weight + hTopMid * stepULong;
+        vMid2 = tTop.v * vTop.weight + hTopMid * stepVLong;
         fMid = vTop.weight + hTopMid * stepFLong;
 
-        aMid = tTop.projectedX + hTopMid * stepBLong;
-        bMid = tTop.projectedY + hTopMid * stepCLong;
-        dyMid = xMid - vMid.sortKey;
+        aMid = tTop.alphaU + hTopMid * stepBLong;
+        bMid = tTop.alphaV + hTopMid * stepCLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
@@ -1482,29 +1482,29 @@ public class ScanlineTriangleRasterizer implements Renderer {
         duSub = dudx * 16;
         dvSub = dvdx * 16;
         dwSub = dwdx * 16;
-        dbdx = (aMid - tMid.projectedX) * invH;
-        dcdx = (bMid - tMid.projectedY) * invH;
+        dbdx = (aMid - tMid.alphaU) * invH;
+        dcdx = (bMid - tMid.alphaV) * invH;
 
         // Only the alpha-map coordinate gets a packed linear step here. The colour coordinate uses
         // the perspective path through u*w, v*w and w.
         int x = ((int)(dbdx * 256) << 16) + ((int) (dcdx * alphaChannel.threshold) & 0xffff);
         dtexOffset = x;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
         curPalette = lpix;
         curAlphaMap = alphaChannel;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
         float pMidSZ = uwTop, pEndSZ = vwTop;
         float pWMidSZ = vTop.weight;
-        float pMidAB = tTop.projectedX, pEndAB = tTop.projectedY;
+        float pMidAB = tTop.alphaU, pEndAB = tTop.alphaV;
 
         float stepRow, stepMid;
         float stepMSZ, stepESZ, stepWM, stepMAB, stepEAB;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
             stepMSZ = stepULong;
@@ -1540,11 +1540,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 pMidSZ = uwMid;
                 pEndSZ = vwMid;
                 pWMidSZ = vMid.weight;
@@ -1553,8 +1553,8 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 stepESZ = stepVLower;
                 stepWM = stepFLower;
 
-                pMidAB = tMid.projectedX;
-                pEndAB = tMid.projectedY;
+                pMidAB = tMid.alphaU;
+                pEndAB = tMid.alphaV;
                 stepMAB = stepBLower;
                 stepEAB = stepCLower;
             }
@@ -1568,30 +1568,30 @@ public class ScanlineTriangleRasterizer implements Renderer {
         flatColor = ((int) ((tTop.colour.red+tMid.colour.red+tBot.colour.red)/3f*31) << 11)
                 +((int) ((tTop.colour.green+tMid.colour.green+tBot.colour.green)/3f*63) << 5)
                 +(int) ((tTop.colour.blue+tMid.colour.blue+tBot.colour.blue)/3f*31);
-        hTopMid = vMid.mark - vTop.mark;
-        hTopBot = vBot.mark - vTop.mark;
-        hMidBot = vBot.mark - vMid.mark;
+        hTopMid = vMid.screenY - vTop.screenY;
+        hTopBot = vBot.screenY - vTop.screenY;
+        hMidBot = vBot.screenY - vMid.screenY;
         // Only the edge x slopes are needed for a flat fill. Each is computed only when its edge
         // has non-zero height.
-        if (hTopMid != 0) stepXUpper = (vMid.sortKey - vTop.sortKey) / hTopMid;
-        if (hTopBot != 0) stepXLong = (vBot.sortKey - vTop.sortKey) / hTopBot;
-        if (hMidBot != 0) stepXLower = (vBot.sortKey - vMid.sortKey) / hMidBot;
-        xMid = vTop.sortKey + hTopMid * stepXLong;
-        dyMid = xMid - vMid.sortKey;
+        if (hTopMid != 0) stepXUpper = (vMid.screenX - vTop.screenX) / hTopMid;
+        if (hTopBot != 0) stepXLong = (vBot.screenX - vTop.screenX) / hTopBot;
+        if (hMidBot != 0) stepXLower = (vBot.screenX - vMid.screenX) / hMidBot;
+        xMid = vTop.screenX + hTopMid * stepXLong;
+        dyMid = xMid - vMid.screenX;
 
         if (dyMid == 0) return;
         if (dyMid < 0) dyMid--; else dyMid++;
         invH = 1/dyMid;
 
-        int start = vTop.mark * stride;
-        int mid = vMid.mark * stride;
-        int end = vBot.mark * stride;
+        int start = vTop.screenY * stride;
+        int mid = vMid.screenY * stride;
+        int end = vBot.screenY * stride;
 
-        float pMidX = vTop.sortKey;
-        float pEndX = vTop.sortKey;
+        float pMidX = vTop.screenX;
+        float pEndX = vTop.screenX;
 
         float stepRow, stepMid;
-        if (xMid < vMid.sortKey) {
+        if (xMid < vMid.screenX) {
             stepRow = stepXLong;
             stepMid = stepXUpper;
         } else {
@@ -1608,11 +1608,11 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 start += stride;
             }
             mid = end + stride;
-            if (xMid < vMid.sortKey) {
-                pEndX = vMid.sortKey;
+            if (xMid < vMid.screenX) {
+                pEndX = vMid.screenX;
                 stepMid = stepXLower;
             } else {
-                pMidX = vMid.sortKey;
+                pMidX = vMid.screenX;
                 stepRow = stepXLower;
             }
         }
@@ -2230,8 +2230,8 @@ public class ScanlineTriangleRasterizer implements Renderer {
     }
 
     /**
-     * Orders the three vertices so vTop has the smallest mark and vBot the largest, breaking ties
-     * on equal marks by the smaller sortKey. The ClipVertex and MeshPoint references are swapped
+     * Orders the three vertices so vTop has the smallest screenY and vBot the largest, breaking ties
+     * on equal rows by the smaller screenX. The ClipVertex and MeshPoint references are swapped
      * in step, so tTop, tMid and tBot always belong to the vertex of the same name. The results go
      * into static fields, so every instance shares them and only one triangle can be set up and
      * drawn at a time.
@@ -2246,8 +2246,8 @@ public class ScanlineTriangleRasterizer implements Renderer {
         tMid = tri.points[1];
         tBot = tri.points[2];
         // flip to have min y at top
-        if (vMid.mark <= vTop.mark) {
-            if ((vMid.mark < vTop.mark) || (vMid.sortKey < vTop.sortKey)) {
+        if (vMid.screenY <= vTop.screenY) {
+            if ((vMid.screenY < vTop.screenY) || (vMid.screenX < vTop.screenX)) {
                 //flip vTop with vMid
                 vTmp = vTop;
                 vTop = vMid;
@@ -2258,8 +2258,8 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 tMid = tTmp;
             }
         }
-        if (vBot.mark <= vTop.mark) {
-            if ((vBot.mark < vTop.mark) || (vBot.sortKey < vTop.sortKey)) {
+        if (vBot.screenY <= vTop.screenY) {
+            if ((vBot.screenY < vTop.screenY) || (vBot.screenX < vTop.screenX)) {
                 //flip vTop with vBot
                 vTmp = vTop;
                 vTop = vBot;
@@ -2270,10 +2270,10 @@ public class ScanlineTriangleRasterizer implements Renderer {
                 tBot = tTmp;
             }
         }
-        // After this swap vMid.mark >= vTop.mark and vBot.mark >= vMid.mark. The edge heights
+        // After this swap vMid.screenY >= vTop.screenY and vBot.screenY >= vMid.screenY. The edge heights
         // computed by every caller are therefore never negative.
-        if (vBot.mark <= vMid.mark) {
-            if ((vBot.mark < vMid.mark) || (vBot.sortKey < vMid.sortKey)) {
+        if (vBot.screenY <= vMid.screenY) {
+            if ((vBot.screenY < vMid.screenY) || (vBot.screenX < vMid.screenX)) {
                 //flip vMid with vBot
                 vTmp = vMid;
                 vMid = vBot;

@@ -130,19 +130,19 @@ public class Renderer extends RenderData {
           else if ( p3.posX >= 400 )
             p3.posX = 399;
 
-          drawTarget.vertices[0].sortKey = (int)p1.posX;
-          drawTarget.vertices[0].mark = (int)p1.posY;
+          drawTarget.vertices[0].screenX = (int)p1.posX;
+          drawTarget.vertices[0].screenY = (int)p1.posY;
           // The +128 offset centres coordinates in the range -128..127 on a 256-wide texture.
-          drawTarget.points[0].screenX = (int)n1.posX+128;
-          drawTarget.points[0].screenY = (int)n1.posY+128;
-          drawTarget.vertices[1].sortKey = (int)p2.posX;
-          drawTarget.vertices[1].mark = (int)p2.posY;
-          drawTarget.points[1].screenX = (int)n2.posX+128;
-          drawTarget.points[1].screenY = (int)n2.posY+128;
-          drawTarget.vertices[2].sortKey = (int)p3.posX;
-          drawTarget.vertices[2].mark = (int)p3.posY;
-          drawTarget.points[2].screenX = (int)n3.posX+128;
-          drawTarget.points[2].screenY = (int)n3.posY+128;
+          drawTarget.points[0].u = (int)n1.posX+128;
+          drawTarget.points[0].v = (int)n1.posY+128;
+          drawTarget.vertices[1].screenX = (int)p2.posX;
+          drawTarget.vertices[1].screenY = (int)p2.posY;
+          drawTarget.points[1].u = (int)n2.posX+128;
+          drawTarget.points[1].v = (int)n2.posY+128;
+          drawTarget.vertices[2].screenX = (int)p3.posX;
+          drawTarget.vertices[2].screenY = (int)p3.posY;
+          drawTarget.points[2].u = (int)n3.posX+128;
+          drawTarget.points[2].v = (int)n3.posY+128;
 
           canvas.drawBuffer(drawTarget,backdropImage);
         }

@@ -64,11 +64,11 @@ class ModelLoaderTest {
 		assertEquals(3 * (n - 1), tri.vertices[1].worldPos.z);
 		int format = magic.charAt(3) - '0';
 		// Texture coordinates are scaled by the texture size, v negated; absent they are 0.
-		assertEquals((format & 2) == 0 ? t - 1 : 0, tri.points[0].screenX);
-		assertEquals((format & 2) == 0 ? -1 : 0, tri.points[0].screenY);
+		assertEquals((format & 2) == 0 ? t - 1 : 0, tri.points[0].u);
+		assertEquals((format & 2) == 0 ? -1 : 0, tri.points[0].v);
 		// Normals are read (point normal of the normal index) or summed from the face.
-		if ((format & 1) == 0) assertEquals(1, tri.points[0].position.z);
-		else assertEquals(1, tri.points[0].position.length(), 1e-5);
+		if ((format & 1) == 0) assertEquals(1, tri.points[0].normal.z);
+		else assertEquals(1, tri.points[0].normal.length(), 1e-5);
 	}
 
 	@Test

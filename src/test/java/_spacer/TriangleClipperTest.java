@@ -23,7 +23,7 @@ class TriangleClipperTest {
 		camera.createFrustum();
 		ClipVertex[] v = {new ClipVertex(0, 0, 100), new ClipVertex(10, 0, 100), new ClipVertex(x, y, z)};
 		MeshPoint[] p = {new MeshPoint(), new MeshPoint(), new MeshPoint()};
-		p[2].screenX = 256;
+		p[2].u = 256;
 		RenderPipeline.rasterizer.configure(camera, pipeline.getQueue(), new VertexPool(4, 4), new PointPool(4, 4),
 				new TrianglePool(4, 4), new RenderState(5, null, null, null));
 		for (ClipVertex c : v) camera.project(c);
@@ -36,12 +36,12 @@ class TriangleClipperTest {
 			for (int i = 0; i < 3; i++) {
 				ClipVertex c = pipeline.getQueue().getItems()[t].vertices[i];
 				MeshPoint m = pipeline.getQueue().getItems()[t].points[i];
-				assertTrue(c.sortKey >= 0 && c.sortKey < 400 && c.mark >= 0 && c.mark < 225, plane + " corner off screen");
-				assertTrue(c.count >= 0 && c.count <= 65536, plane + " depth " + c.count);
-				int value = new int[] {c.sortKey, c.mark, c.count}[field];
+				assertTrue(c.screenX >= 0 && c.screenX < 400 && c.screenY >= 0 && c.screenY < 225, plane + " corner off screen");
+				assertTrue(c.depth >= 0 && c.depth <= 65536, plane + " depth " + c.depth);
+				int value = new int[] {c.screenX, c.screenY, c.depth}[field];
 				if (Math.abs(value - edge) <= 1) {
 					reached++;
-					assertTrue(m.screenX > 0 && m.screenX < 256, plane + " texture coordinate " + m.screenX);
+					assertTrue(m.u > 0 && m.u < 256, plane + " texture coordinate " + m.u);
 				}
 			}
 		assertTrue(reached >= 2, plane + " corners on the edge: " + reached);

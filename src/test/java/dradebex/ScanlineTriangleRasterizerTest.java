@@ -35,14 +35,14 @@ class ScanlineTriangleRasterizerTest {
 
 	static ClipVertex vertex(int x, int y) {
 		ClipVertex v = new ClipVertex();
-		v.sortKey = x;
-		v.mark = y;
+		v.screenX = x;
+		v.screenY = y;
 		return v;
 	}
 
 	static MeshPoint point(int row) {
 		MeshPoint p = new MeshPoint();
-		p.projectedY = row;
+		p.alphaV = row;
 		return p;
 	}
 }
