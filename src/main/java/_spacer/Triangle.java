@@ -149,20 +149,20 @@ public class Triangle
 		switch (this.state.getFlags() & 0xff)
 		{
 			case 1 :
-				Renderer.canvas.prepareTriangle(this);
+				Renderer.canvas.drawFlat(this);
 				break;
 			case 5 :
-				// Triangle flag 1 selects the filtered variant and flag 4 the blended variant.
+				// Triangle flag 1 selects the perspective-correct variant and flag 4 the blended variant.
 				if ((flags & 1) == 1)
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getPosition());
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.copyBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBufferPersp(this, this.state.getPosition());
 						else
-							Renderer.canvas.fillBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBufferPersp(this, this.state.getPosition());
 					}
 				}
 				else
@@ -188,7 +188,7 @@ public class Triangle
 				{
 					// The cast throws ClassCastException unless the state buffer is a
 					// LayeredPixelBuffer.
-					Renderer.canvas.eraseLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadowsPersp(this, (LayeredPixelBuffer)this.state.getPosition());
 				}
 				else
 				{
@@ -217,9 +217,9 @@ public class Triangle
 				if ((flags & 1) == 1)
 				{
 					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getPosition());
 					else
-						Renderer.canvas.fillBuffer(this, this.state.getPosition());
+						Renderer.canvas.drawBufferPersp(this, this.state.getPosition());
 				}
 				else
 				{
@@ -244,7 +244,7 @@ public class Triangle
 				break;
 			case 15 :
 				if ((flags & 1) == 1)
-					Renderer.canvas.clearLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlightsPersp(this, (LayeredPixelBuffer)this.state.getPosition());
 				else
 					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getPosition());
 				break;

@@ -19,12 +19,12 @@ public void drawLayersFull(Triangle triangle,LayeredPixelBuffer texture,ByteChan
  * Reports whether the output has changed since the last redraw.
  */
 public boolean isDirty();
-public void prepareTriangle(Triangle triangle);
-public void copyBuffer(Triangle triangle,PixelBuffer texture);
-public void fillLayers(Triangle triangle,LayeredPixelBuffer texture);
-public void fillBuffer(Triangle triangle,PixelBuffer texture);
+public void drawFlat(Triangle triangle);
+public void blendBufferPersp(Triangle triangle,PixelBuffer texture);
+public void drawLayersPersp(Triangle triangle,LayeredPixelBuffer texture);
+public void drawBufferPersp(Triangle triangle,PixelBuffer texture);
 public void blendLayersAlpha(Triangle triangle,LayeredPixelBuffer texture,ByteChannel alphaChannel);
-public void eraseLayers(Triangle triangle,LayeredPixelBuffer texture);
-public void clearLayers(Triangle triangle,LayeredPixelBuffer texture);
+public void drawShadowsPersp(Triangle triangle,LayeredPixelBuffer texture);
+public void drawHighlightsPersp(Triangle triangle,LayeredPixelBuffer texture);
 public void endFrame();
 }

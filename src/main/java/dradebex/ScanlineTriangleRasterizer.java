@@ -53,7 +53,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         this.pixels = target.pixels;
     }
 
-    public void fillBuffer(Triangle tri, PixelBuffer tex) {
+    public void drawBufferPersp(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
         // Heights are taken from the sorted integer screen rows. Each gradient below is computed only
         // when its edge has a non-zero height, which avoids division by zero on flat-topped or
@@ -184,7 +184,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void fillLayers(Triangle tri, LayeredPixelBuffer lpix) {
+    public void drawLayersPersp(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
         hTopMid = vMid.screenY - vTop.screenY;
         hTopBot = vBot.screenY - vTop.screenY;
@@ -288,7 +288,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void copyBuffer(Triangle tri, PixelBuffer tex) {
+    public void blendBufferPersp(Triangle tri, PixelBuffer tex) {
         loadVertices(tri);
         hTopMid = vMid.screenY - vTop.screenY;
         hTopBot = vBot.screenY - vTop.screenY;
@@ -1191,7 +1191,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void eraseLayers(Triangle tri, LayeredPixelBuffer lpix) {
+    public void drawShadowsPersp(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
         // The flat shadow row is computed the same way as in drawShadows. It is consumed by
         // drawPerspMaskSpan as the fixed row added to every alpha byte.
@@ -1300,7 +1300,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
         }
     }
 
-    public void clearLayers(Triangle tri, LayeredPixelBuffer lpix) {
+    public void drawHighlightsPersp(Triangle tri, LayeredPixelBuffer lpix) {
         loadVertices(tri);
 
         float l0 = (tTop.colour.red+tTop.colour.green+tTop.colour.blue)/3F*31;
@@ -1562,7 +1562,7 @@ public class ScanlineTriangleRasterizer implements Renderer {
     }
 
     @Override
-    public void prepareTriangle(Triangle triangle) {
+    public void drawFlat(Triangle triangle) {
         loadVertices(triangle);
         // average vertex colour packed as RGB565
         flatColor = ((int) ((tTop.colour.red+tMid.colour.red+tBot.colour.red)/3f*31) << 11)
