@@ -58,11 +58,11 @@ public class MeshData
 	 * @param fileName <b>String</b>: path of model file<br>.
 	 * @param flags <b>int</b>: render flags<br>.
 	 * @param buffer <b>PixelBuffer</b>: buffer to get setup from<br>.
-	 * @param camera <b>ByteChannel</b>: mapping type<br>.
+	 * @param alphaChannel <b>ByteChannel</b>: alpha map<br>.
 	 * @param light <b>IntChannel</b>: lighting data<br>.
 	 * @param triFlags <b>int</b>: flags for every triangle<br>.
 	 */
-	public MeshData(String fileName, int flags, PixelBuffer buffer, ByteChannel camera, IntChannel light, int triFlags)
+	public MeshData(String fileName, int flags, PixelBuffer buffer, ByteChannel alphaChannel, IntChannel light, int triFlags)
 	{
 		// Without a buffer, the loader gets zero width and height.
 		if (buffer == null)
@@ -83,7 +83,7 @@ public class MeshData
 			catch (IOException ioe) { System.out.println("TriMeshData: not able to get 3d-data from .TMD file"); throw new UncheckedIOException(ioe); }
 		}
 		// All triangles share this one state object, so changing it affects the whole mesh.
-		this.state = new RenderState(flags, buffer, camera, light);
+		this.state = new RenderState(flags, buffer, alphaChannel, light);
 		// Every triangle gets the same triFlags, replacing any flags set while loading.
 		for (int loop = 0;  loop < this.triangleCount; ++loop)
 		{

@@ -15,12 +15,12 @@ public class RenderState
      */
     public RenderState(int flags, 
                        PixelBuffer buf, 
-                       ByteChannel camera,
+                       ByteChannel alphaChannel,
                        IntChannel light)
     {
         this.flags = flags;
-        this.position = buf;
-        this.camera = camera;
+        this.texture = buf;
+        this.alphaChannel = alphaChannel;
         this.light = light;
     }
     
@@ -34,18 +34,18 @@ public class RenderState
         return flags;
     }
     
-    public final PixelBuffer getPosition()
+    public final PixelBuffer getTexture()
     {
-        return position;
+        return texture;
     }
     
-    public final ByteChannel getCamera()
+    public final ByteChannel getAlphaChannel()
     {
-        return camera;
+        return alphaChannel;
     }
     
     private int flags;
-    private PixelBuffer position;
-    private ByteChannel camera;
+    private PixelBuffer texture;
+    private ByteChannel alphaChannel;
     private IntChannel light;
 }

@@ -155,31 +155,31 @@ public class Triangle
 				// Triangle flag 1 selects the perspective-correct variant and flag 4 the blended variant.
 				if ((flags & 1) == 1)
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getPosition());
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendBufferPersp(this, this.state.getPosition());
+							Renderer.canvas.blendBufferPersp(this, this.state.getTexture());
 						else
-							Renderer.canvas.drawBufferPersp(this, this.state.getPosition());
+							Renderer.canvas.drawBufferPersp(this, this.state.getTexture());
 					}
 				}
 				else
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 						else
-							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getTexture());
 						else
-							Renderer.canvas.drawBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getTexture());
 					}
 				}
 				break;
@@ -188,21 +188,21 @@ public class Triangle
 				{
 					// The cast throws ClassCastException unless the state buffer is a
 					// LayeredPixelBuffer.
-					Renderer.canvas.drawShadowsPersp(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadowsPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 				}
 				else
 				{
-					Renderer.canvas.drawShadows(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadows(this, (LayeredPixelBuffer)this.state.getTexture());
 				}
 				break;
 			case 8 :
 				if ((flags & 1) == 1)
 				{
-					Renderer.canvas.blendLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.blendLayersAlpha(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel());
 				}
 				else
 				{
-					Renderer.canvas.drawLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.drawLayersAlpha(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel());
 				}
 				break;
 			case 9 :
@@ -216,37 +216,37 @@ public class Triangle
 				points[2].v = points[2].alphaV;
 				if ((flags & 1) == 1)
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getPosition());
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 					else
-						Renderer.canvas.drawBufferPersp(this, this.state.getPosition());
+						Renderer.canvas.drawBufferPersp(this, this.state.getTexture());
 				}
 				else
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 						else
-							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getTexture());
 						else
-							Renderer.canvas.drawBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getTexture());
 					}
 				}
 				break;
 			case 14 :
-				Renderer.canvas.drawLayersFull(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera(), this.state.getLight());
+				Renderer.canvas.drawLayersFull(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel(), this.state.getLight());
 				break;
 			case 15 :
 				if ((flags & 1) == 1)
-					Renderer.canvas.drawHighlightsPersp(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlightsPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 				else
-					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getTexture());
 				break;
 			default :
 				break;
