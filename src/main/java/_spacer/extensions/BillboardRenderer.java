@@ -1,6 +1,5 @@
 package _spacer.extensions;
 
-import _math.Matrix4;
 import _math.Quaternion;
 import _math.Vector3;
 
@@ -25,10 +24,10 @@ public class BillboardRenderer extends SceneNode
     private float quadSize;
     private float halfHeight;
     private Vector3 center;
-    private Triangle all[];
+    private Triangle triangles[];
     private ClipVertex verts[];
     private MeshPoint pointData[];
-    private RenderState billboardClipPlanes;
+    private RenderState state;
     private PixelBuffer sprites[];
     private float depth;
 
@@ -40,7 +39,7 @@ public class BillboardRenderer extends SceneNode
     private boolean hidden;
     private PixelCanvas target;
 
-    protected static Quaternion tmpMatrix = new Quaternion();
+    protected static Quaternion tmpRotation = new Quaternion();
     protected static Vector3 tmpVector = new Vector3();
 
     private SpriteRasterizer spriteRasterizer;
@@ -76,7 +75,7 @@ public class BillboardRenderer extends SceneNode
 	halfHeight = sprites[0].getWidth() / 2;
 	center = new Vector3(x, y, z);
 
-	all = new Triangle[2];
+	triangles = new Triangle[2];
 	verts = new ClipVertex[4];
 	pointData = new MeshPoint[4];
 	for(int i = 0; i < 4; i++)
@@ -85,23 +84,23 @@ public class BillboardRenderer extends SceneNode
 	    pointData[i] = new MeshPoint();
 	}
 
-	billboardClipPlanes = new RenderState(5, sprites[0], null, null);
-	all[0] = new Triangle(
+	state = new RenderState(5, sprites[0], null, null);
+	triangles[0] = new Triangle(
 	    verts[0], verts[1], verts[2], 
 	    pointData[0], pointData[1], pointData[2]
 	);	
 
-	all[1] = new Triangle(
+	triangles[1] = new Triangle(
 	    verts[0], verts[2], verts[3], 
 	    pointData[0], pointData[2], pointData[3]
 	);	
-	all[0].setState(billboardClipPlanes);
-	all[1].setState(billboardClipPlanes);
+	triangles[0].setState(state);
+	triangles[1].setState(state);
 
 	// Both triangles share the same four vertices and the same state. Only the rasterizer queued
 	// below is drawn from updateTransform.
-	all[0].setFlags(4);
-	all[1].setFlags(4);
+	triangles[0].setFlags(4);
+	triangles[1].setFlags(4);
 	this.sprites = sprites;
 
 	boundsHeight = 0;
@@ -147,8 +146,8 @@ public class BillboardRenderer extends SceneNode
     
 	// Need to get the appropriate localPosition/Rotation
 	tmpVector.copy(getWorldPosition());
-	getWorldRotation().divide(tmpMatrix);
-	tmpVector.rotate(tmpMatrix);
+	getWorldRotation().divide(tmpRotation);
+	tmpVector.rotate(tmpRotation);
 	tmpVector.negate();
 	
 	float topX;
@@ -167,12 +166,12 @@ public class BillboardRenderer extends SceneNode
 	// The centre is transformed by the camera as a row vector, with row 3 as the translation. Only
 	// the centre is transformed, and the quad extent is added afterwards in view space, so the
 	// sprite always faces the camera.
-	float viewX = centerX * ((Matrix4)c).elements[0][0] + centerY * ((Matrix4)c).elements[1][0] + centerZ * 
-	    ((Matrix4)c).elements[2][0] + ((Matrix4)c).elements[3][0];
-	float viewY = centerX * ((Matrix4)c).elements[0][1] + centerY * ((Matrix4)c).elements[1][1] + centerZ *
-	    ((Matrix4)c).elements[2][1] + ((Matrix4)c).elements[3][1];
-	float viewZ = centerX * ((Matrix4)c).elements[0][2] + centerY * ((Matrix4)c).elements[1][2] + centerZ * 
-	    ((Matrix4)c).elements[2][2] + ((Matrix4)c).elements[3][2];
+	float viewX = centerX * c.elements[0][0] + centerY * c.elements[1][0] + centerZ * 
+	    c.elements[2][0] + c.elements[3][0];
+	float viewY = centerX * c.elements[0][1] + centerY * c.elements[1][1] + centerZ *
+	    c.elements[2][1] + c.elements[3][1];
+	float viewZ = centerX * c.elements[0][2] + centerY * c.elements[1][2] + centerZ * 
+	    c.elements[2][2] + c.elements[3][2];
 
 	topX = viewX - (quadSize / 2) * c.getFocalX();
 	topY = viewY - (quadSize / 2) * c.getFocalY();
@@ -242,14 +241,12 @@ public class BillboardRenderer extends SceneNode
 	boundsHeight = screenBottom - screenTop;
 	hidden = false;
 
-	// The rasterizer fields are filled by position, not by name. render() reads top and bottom as
-	// the left and top edges, and left holds the depth value.
-	spriteRasterizer.top = screenLeft;
-	spriteRasterizer.bottom = screenTop;
+	spriteRasterizer.left = screenLeft;
+	spriteRasterizer.top = screenTop;
 
 	spriteRasterizer.right = screenRight;
-	spriteRasterizer.bottomEdge = screenBottom;
-	spriteRasterizer.left = c.depthToBuffer(viewZ);
+	spriteRasterizer.bottom = screenBottom;
+	spriteRasterizer.depth = c.depthToBuffer(viewZ);
 	spriteRasterizer.sprites = sprites;
 
 	RenderPipeline.current.getQueue().add(spriteRasterizer);

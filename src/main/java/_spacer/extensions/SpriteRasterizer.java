@@ -15,11 +15,11 @@ import dradebex.PixelCanvas;
 /******************************************************************************/
 public class SpriteRasterizer extends Triangle
 {
+    public int depth;
     public int left;
     public int top;
-    public int bottom;
     public int right;
-    public int bottomEdge;
+    public int bottom;
     public PixelBuffer sprites[];
     public PixelCanvas target;
 
@@ -147,55 +147,54 @@ public class SpriteRasterizer extends Triangle
 	    return;
 	
 	// Recalculate left and right to be on screen
-	int words = (Math.min(clipWidth, x2) - Math.max(0, x1));
+	int columns = (Math.min(clipWidth, x2) - Math.max(0, x1));
 
 	// Create the mapping funky table
-	float unzaWord = (float)in.width / (float)(x2 - x1);
-	int irc = 0;
+	float columnStep = (float)in.width / (float)(x2 - x1);
+	int firstColumn = 0;
 	
 	if(x1 < 0)
 	{
-	    irc = (int)(unzaWord * (-x1));
+	    firstColumn = (int)(columnStep * (-x1));
 	    x1 = 0;
 	}
 
-	float drc = irc;
-	for(int i = 0; i < words; i++)
+	float column = firstColumn;
+	for(int i = 0; i < columns; i++)
 	{
-	    map[i] = (int)drc;
-	    drc += unzaWord;
+	    map[i] = (int)column;
+	    column += columnStep;
 	}
 
 	// Now calculate the number of visible rows
 	int rows = (Math.min(clipHeight, y2) - Math.max(0, y1));
 
 	// Create the derivative
-	float unzaRow = (float)in.height / (float)(y2 - y1);
-	float irr = 0.0f;
+	float rowStep = (float)in.height / (float)(y2 - y1);
+	float firstRow = 0.0f;
 
 	if(y1 < 0)
 	{
-	    irr = unzaRow * (-y1);
+	    firstRow = rowStep * (-y1);
 	    y1 = 0;
 	}
 
 	// From here y1 is a row offset into the canvas. Rows advance by clipWidth, the canvas width.
 	y1 *= clipWidth;
-	int on = x1 + y1;
+	int rowStart = x1 + y1;
 	int offset = 0;
 
 	short pixels[] = in.pixels;
-	short targetPix[]  = ((PixelCanvas)target).pixels;
-	float drr = irr;
+	short targetPix[]  = target.pixels;
+	float row = firstRow;
 	for(int j = 0; j < rows; j++)
 	{
-	    offset = on;
-	    float src = drr;
-	    int isr = (int)src * in.width;
+	    offset = rowStart;
+	    int sourceRow = (int)row * in.width;
 	    
-	    for(int i = 0; i < words; i++)
+	    for(int i = 0; i < columns; i++)
 	    {
-		int index = map[i] + isr;
+		int index = map[i] + sourceRow;
 		int pixel = pixels[index] & 0xffff;
 		// Zero source pixels act as transparent and leave the target untouched.
 		if(pixel == 0)
@@ -204,12 +203,12 @@ public class SpriteRasterizer extends Triangle
 		    continue;
 		}
 
-		int target = targetPix[offset] & 0xffff;
+		int targetPixel = targetPix[offset] & 0xffff;
 		// RGB565 channels are added separately, and each sum is clamped to its field maximum so
 		// one channel cannot carry into the next.
-		int r = (pixel & 0x001f) + (target & 0x001f);
-		int g = (pixel & 0x07e0) + (target & 0x07e0);
-		int b = (pixel & 0xF800) + (target & 0xF800);
+		int r = (pixel & 0x001f) + (targetPixel & 0x001f);
+		int g = (pixel & 0x07e0) + (targetPixel & 0x07e0);
+		int b = (pixel & 0xF800) + (targetPixel & 0xF800);
 
 		if(r > 0x001f) r = 0x001f;
 		if(g > 0x07e0) g = 0x07e0;
@@ -218,18 +217,18 @@ public class SpriteRasterizer extends Triangle
 		pixel = (r + g + b);
 		targetPix[offset++] = (short)pixel;
 	    }
-	    drr += unzaRow;
-	    on += clipWidth;     
+	    row += rowStep;
+	    rowStart += clipWidth;     
 	}
     }
 
     /***************************************************************************
-    * Returns the depth stored in left.
+    * Returns the stored depth.
     */
     /**************************************************************************/
     public final int getMaxDepth()
     {
-	return left;
+	return depth;
     }
 
     public boolean isFacing(Vector3 cameraPos)
@@ -242,10 +241,10 @@ public class SpriteRasterizer extends Triangle
 	// The start point is the centre of the stored rectangle, and the width and height are the
 	// absolute distances between its edges. Drawing happens only in flush.
 	schedule(
-	    (top + right) / 2,
-	    (bottom + bottomEdge) / 2,
-	    Math.abs(right - top),
-	    Math.abs(bottomEdge - bottom),
+	    (left + right) / 2,
+	    (top + bottom) / 2,
+	    Math.abs(right - left),
+	    Math.abs(bottom - top),
 	    sprites
 	);
     }

@@ -23,10 +23,10 @@ class SpriteRasterizerTest {
 		PixelCanvas canvas = new PixelCanvas(400, 225);
 		SpriteRasterizer flare = new SpriteRasterizer(canvas);
 		flare.sprites = new PixelBuffer[] {white(20), white(20)};
-		flare.top = 100; // left edge
-		flare.bottom = 50; // top edge
+		flare.left = 100;
+		flare.top = 50;
 		flare.right = 120;
-		flare.bottomEdge = 70;
+		flare.bottom = 70;
 		flare.render();
 		flare.flush();
 		assertNotEquals(0, canvas.pixels[65 * 400 + 115], "inside the rectangle");
