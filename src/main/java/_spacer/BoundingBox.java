@@ -81,8 +81,8 @@ public class BoundingBox
 			if (this.scratch.x < -this.scratch.z) tmpResult += 2;
 			if (this.scratch.y > this.scratch.z) tmpResult += 4;
 			if (this.scratch.y < -this.scratch.z) tmpResult += 8;
-			if (this.scratch.z > camera.getNear()) tmpResult += 16;
-			if (this.scratch.z < camera.getScale()) tmpResult += 32;
+			if (this.scratch.z > camera.getFarPlane()) tmpResult += 16;
+			if (this.scratch.z < camera.getNearPlane()) tmpResult += 32;
 			tmpClip &= tmpResult;
 			tmpUnion |= tmpResult;
 		}

@@ -8,8 +8,8 @@ import _math.Matrix4;
  */
 public class Camera extends Matrix4 {
 
-    private float aspect;
-    private float near;
+    private float nearPlane;
+    private float farPlane;
     private float focalX;
     private float focalY;
     private float depthScale;
@@ -19,16 +19,17 @@ public class Camera extends Matrix4 {
     public static int frameId = 0;
 
     /**
-     * The near value of 1 is used in invDepthRange before near is overwritten with 0.95.
+     * Depth is scaled by 1/far, so the near plane lies at near/far and the far plane at 1. The far
+     * plane of 1 is used in invDepthRange before it is pulled in to 0.95.
      */
-    Camera(float fov, float width, float height, float aspectRatio) {
-        aspect = width / height;
-        near = 1.0F;
-        focalX = aspect / (width * (float) Math.tan(fov / 2.0));
+    Camera(float fov, float near, float far, float aspectRatio) {
+        nearPlane = near / far;
+        farPlane = 1.0F;
+        focalX = nearPlane / (near * (float) Math.tan(fov / 2.0));
         focalY = focalX * aspectRatio;
-        depthScale = aspect / width;
-        invDepthRange = 1.0F / (near - aspect);
-        near = 0.95F;
+        depthScale = nearPlane / near;
+        invDepthRange = 1.0F / (farPlane - nearPlane);
+        farPlane = 0.95F;
     }
 
     /**
@@ -45,12 +46,12 @@ public class Camera extends Matrix4 {
         RenderPipeline.rasterizer.computeOutcode(vertex);
     }
 
-    public final float getNear() {
-        return near;
+    public final float getFarPlane() {
+        return farPlane;
     }
 
-    public final float getScale() {
-        return aspect;
+    public final float getNearPlane() {
+        return nearPlane;
     }
 
     public final float getFocalX() {
@@ -74,11 +75,11 @@ public class Camera extends Matrix4 {
         vertex.screenX = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
         vertex.screenY = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
         // Depth is mapped to a 16.16 fixed-point buffer value through invDepthRange.
-        vertex.depth = (int) ((1.0F - aspect * invW) * invDepthRange * 65536.0F);
+        vertex.depth = (int) ((1.0F - nearPlane * invW) * invDepthRange * 65536.0F);
     }
 
     public int depthToBuffer(float f) {
-        return (int) ((1.0F - aspect * (1.0F / f)) * invDepthRange * 65536.0F);
+        return (int) ((1.0F - nearPlane * (1.0F / f)) * invDepthRange * 65536.0F);
     }
 
     /**
@@ -103,7 +104,7 @@ public class Camera extends Matrix4 {
         vertex.weight = f;
         vertex.screenX = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
         vertex.screenY = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
-        vertex.depth = (int) ((1.0F - aspect * f) * invDepthRange * 65536.0F);
+        vertex.depth = (int) ((1.0F - nearPlane * f) * invDepthRange * 65536.0F);
         return true;
     }
 }

@@ -11,9 +11,9 @@ public class RenderNode extends SceneNode {
     protected Point3 tint;
     protected RenderNode nextNode;
     protected Vector3 normal;
-    protected Vector3 tmpNormal;
+    protected Vector3 localPosition;
     protected Quaternion tmpRotation;
-    private Quaternion tmpPosition;
+    private Quaternion localRotation;
     public static RenderNode head;
     protected static Point3 scratchA;
     protected static Point3 scratchB;
@@ -22,10 +22,10 @@ public class RenderNode extends SceneNode {
 
     public RenderNode() {
         tint = new Point3(0.0F, 0.0F, 0.0F);
-        tmpNormal = new Vector3(0.0F, 0.0F, 0.0F);
+        localPosition = new Vector3(0.0F, 0.0F, 0.0F);
         normal = new Vector3(0.0F, 0.0F, 0.0F);
         tmpRotation = new Quaternion();
-        tmpPosition = new Quaternion();
+        localRotation = new Quaternion();
         nextNode = head;
         head = this;
     }
@@ -64,13 +64,13 @@ public class RenderNode extends SceneNode {
      */
     public static void transformAll(MeshRenderer meshrenderer) {
         for (RenderNode rendernode = head; rendernode != null; rendernode = rendernode.getNext()) {
-            meshrenderer.getWorldRotation().divide(rendernode.tmpPosition);
-            rendernode.tmpNormal.copy(rendernode.getWorldPosition());
-            rendernode.tmpNormal.subtract(meshrenderer.getWorldPosition());
-            rendernode.tmpNormal.rotate(rendernode.tmpPosition);
+            meshrenderer.getWorldRotation().divide(rendernode.localRotation);
+            rendernode.localPosition.copy(rendernode.getWorldPosition());
+            rendernode.localPosition.subtract(meshrenderer.getWorldPosition());
+            rendernode.localPosition.rotate(rendernode.localRotation);
             rendernode.normal.copy(upVector);
-            rendernode.tmpPosition.multiply(rendernode.getWorldRotation());
-            rendernode.normal.rotate(rendernode.tmpPosition);
+            rendernode.localRotation.multiply(rendernode.getWorldRotation());
+            rendernode.normal.rotate(rendernode.localRotation);
         }
     }
 }

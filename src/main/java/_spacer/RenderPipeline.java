@@ -19,8 +19,8 @@ public class RenderPipeline {
     private Triangle[] bucketA;
     private Triangle[] bucketB;
     private Triangle[] bucketC;
-    private Vector3 tmpNormal;
-    private Quaternion tmpRotation;
+    private Vector3 viewPosition;
+    private Quaternion viewRotation;
     public static TriangleClipper rasterizer;
     public static RenderPipeline current;
     public static Camera activeCamera;
@@ -34,14 +34,14 @@ public class RenderPipeline {
         aspect = (float) screenWidth / (float) screenHeight;
         // The queue has a fixed capacity of 10000 triangles.
         queue = new PolygonList(10000);
-        camera = new Camera(this.viewport.getFov(), this.viewport.getWidth(), this.viewport.getHeight(), aspect);
+        camera = new Camera(this.viewport.getFov(), this.viewport.getNear(), this.viewport.getFar(), aspect);
         activeCamera = camera;
         rasterizer = new TriangleClipper();
         bucketA = new Triangle[256];
         bucketB = new Triangle[256];
         bucketC = new Triangle[256];
-        tmpNormal = new Vector3();
-        tmpRotation = new Quaternion();
+        viewPosition = new Vector3();
+        viewRotation = new Quaternion();
     }
 
     public final PolygonList getQueue() {
@@ -77,15 +77,15 @@ public class RenderPipeline {
      */
     public void render(SceneNode scenenode) {
         queue.clear();
-        viewport.accumulatePosition(tmpNormal);
-        tmpNormal.negate();
-        viewport.accumulateRotation(tmpRotation);
-        tmpRotation.invertInPlace();
-        tmpNormal.rotate(tmpRotation);
+        viewport.accumulatePosition(viewPosition);
+        viewPosition.negate();
+        viewport.accumulateRotation(viewRotation);
+        viewRotation.invertInPlace();
+        viewPosition.rotate(viewRotation);
         Renderer.canvas.endFrame();
         current = this;
         activeCamera = camera;
-        scenenode.updateTransform(tmpNormal, tmpRotation);
+        scenenode.updateTransform(viewPosition, viewRotation);
         sortQueue();
     }
 

@@ -9,19 +9,19 @@ import _math.Vector3;
 public class TriangleClipper
 {
 
-    private Camera pipeline;
-    private PolygonList triangleSink;
-    private VertexPool projector;
-    private PointPool attributeMapper;
-    private TrianglePool triangleFactory;
+    private Camera camera;
+    private PolygonList queue;
+    private VertexPool vertexPool;
+    private PointPool pointPool;
+    private TrianglePool trianglePool;
     private int slot;
     private ClipVertex vertexPoolA[] = new ClipVertex[64];
     private ClipVertex vertexPoolB[] = new ClipVertex[64];
     private MeshPoint attributePoolA[] = new MeshPoint[64];
     private MeshPoint attributePoolB[] = new MeshPoint[64];
-    private Vector3 clipOrigin;
-    private RenderState clipPlanes;
-    private int clipFlags;
+    private Vector3 normal;
+    private RenderState state;
+    private int flags;
 
     public TriangleClipper()
     {
@@ -66,21 +66,21 @@ public class TriangleClipper
 	if(flag == 0)
 	{
 	    // Project to screen
-	    ClipVertex sv0 = projector.addVertex(v0.clipPos);
-	    ClipVertex sv1 = projector.addVertex(v1.clipPos);
-	    ClipVertex sv2 = projector.addVertex(v2.clipPos);
+	    ClipVertex sv0 = vertexPool.addVertex(v0.clipPos);
+	    ClipVertex sv1 = vertexPool.addVertex(v1.clipPos);
+	    ClipVertex sv2 = vertexPool.addVertex(v2.clipPos);
 
-	    pipeline.projectScreen(sv0);
-	    pipeline.projectScreen(sv1);
-	    pipeline.projectScreen(sv2);
+	    camera.projectScreen(sv0);
+	    camera.projectScreen(sv1);
+	    camera.projectScreen(sv2);
 
 	    // Add to polygon list
-	    Triangle tri = triangleFactory.addTriangle(clipPlanes, 
+	    Triangle tri = trianglePool.addTriangle(state, 
 		sv0, sv1, sv2,
-		attributeMapper.addPoint(a0), attributeMapper.addPoint(a1), 
-		attributeMapper.addPoint(a2), clipOrigin, clipFlags
+		pointPool.addPoint(a0), pointPool.addPoint(a1), 
+		pointPool.addPoint(a2), normal, flags
 	    );
-	    triangleSink.add(tri);
+	    queue.add(tri);
 	    return;
 	}
 
@@ -148,14 +148,14 @@ public class TriangleClipper
 
     /***************************************************************************
 	* Sets a bit in the outcode of v for every clip plane it lies outside.
-	* A vertex beyond the far plane gets only the far bit.
+	* A vertex before the near plane gets only the near bit.
  	*/
     /**************************************************************************/
     public void computeOutcode(ClipVertex v)
     {
-	// Bit values are near 1, top 2, bottom 4, left 8, right 16 and far 32, matching the flag walk
-	// in clipTriangle. In this view space a visible z is negative, so "inside" tests compare
-	// against z and -z.
+	// Bit values are far 1, top 2, bottom 4, left 8, right 16 and near 32, matching the flag walk
+	// in clipTriangle. In this view space a visible z is positive, and inside means x and y lie
+	// between -z and z.
 	v.clipFlags = 0;
 
 	if(v.clipPos.x > v.clipPos.z)
@@ -170,13 +170,13 @@ public class TriangleClipper
 	if(v.clipPos.y < -v.clipPos.z)
 	    v.clipFlags += 2; // top
 
-	if(v.clipPos.z > pipeline.getNear())
-	    v.clipFlags += 1; // near
+	if(v.clipPos.z > camera.getFarPlane())
+	    v.clipFlags += 1; // far
 
-	// Plain assignment drops every other bit, so such a vertex is tested against the far plane
+	// Plain assignment drops every other bit, so such a vertex is tested against the near plane
 	// only. This relies on the first flag passed in covering bit 32.
-	if(v.clipPos.z < pipeline.getScale())
-	    v.clipFlags = 32; // far
+	if(v.clipPos.z < camera.getNearPlane())
+	    v.clipFlags = 32; // near
     }
 
     /***************************************************************************
@@ -201,12 +201,12 @@ public class TriangleClipper
 
 	switch(flag)
 	{
-	// near plane	
+	// far plane	
 	case 1: 
 	    // a and b are signed distances of the endpoints from the plane. Their signs differ because
 	    // exactly one endpoint is outside, so a - b is not zero.
-	    a = v0.clipPos.z - pipeline.getNear();
-	    b = v1.clipPos.z - pipeline.getNear();
+	    a = v0.clipPos.z - camera.getFarPlane();
+	    b = v1.clipPos.z - camera.getFarPlane();
 	    break;
 	    
 	// top
@@ -233,35 +233,35 @@ public class TriangleClipper
 	    b = v1.clipPos.z - v1.clipPos.x;
 	    break;
 	    
-	// far plane
+	// near plane
 	case 32:
-	    a = v0.clipPos.z - pipeline.getScale();
-	    b = v1.clipPos.z - pipeline.getScale();
+	    a = v0.clipPos.z - camera.getNearPlane();
+	    b = v1.clipPos.z - camera.getNearPlane();
 	    break;
 	}
 
 	// t = a / (a - b) runs from v0 at 0 to v1 at 1. For example, a = 2 and b = -6 give t = 0.25, a
 	// point a quarter of the way from v0.
-	float unza = a / (a - b);
-	float a1nza = 1.0f - unza;
+	float t = a / (a - b);
+	float oneMinusT = 1.0f - t;
 
-	v2.clipPos.x = unza * v1.clipPos.x + a1nza * v0.clipPos.x;
-	v2.clipPos.y = unza * v1.clipPos.y + a1nza * v0.clipPos.y;
-	v2.clipPos.z = unza * v1.clipPos.z + a1nza * v0.clipPos.z;
+	v2.clipPos.x = t * v1.clipPos.x + oneMinusT * v0.clipPos.x;
+	v2.clipPos.y = t * v1.clipPos.y + oneMinusT * v0.clipPos.y;
+	v2.clipPos.z = t * v1.clipPos.z + oneMinusT * v0.clipPos.z;
 	v2.clipFlags = 0;
 
-	a2.u = unza * a1.u + a1nza * a0.u;
-	a2.v = unza * a1.v + a1nza * a0.v;
+	a2.u = t * a1.u + oneMinusT * a0.u;
+	a2.v = t * a1.v + oneMinusT * a0.v;
 	// The alpha-map coordinates are truncated toward zero. They are not rounded.
-	a2.alphaU = (int)(unza * a1.alphaU + a1nza * a0.alphaU);
-	a2.alphaV = (int)(unza * a1.alphaV + a1nza * a0.alphaV);
+	a2.alphaU = (int)(t * a1.alphaU + oneMinusT * a0.alphaU);
+	a2.alphaV = (int)(t * a1.alphaV + oneMinusT * a0.alphaV);
 
-	a2.colour.red = unza * a1.colour.red + a1nza * a0.colour.red;
-	a2.colour.green = unza * a1.colour.green + a1nza * a0.colour.green;
-	a2.colour.blue = unza * a1.colour.blue + a1nza * a0.colour.blue;
+	a2.colour.red = t * a1.colour.red + oneMinusT * a0.colour.red;
+	a2.colour.green = t * a1.colour.green + oneMinusT * a0.colour.green;
+	a2.colour.blue = t * a1.colour.blue + oneMinusT * a0.colour.blue;
 
 	// The cases fall through on purpose. Clipping by a plane rebuilds only the bits for planes
-	// with lower values, which are still to be clipped. Clipping by near (1) leaves no bits set,
+	// with lower values, which are still to be clipped. Clipping by far (1) leaves no bits set,
 	// and so does any flag not listed here.
 	switch(flag)
 	{
@@ -282,36 +282,36 @@ public class TriangleClipper
 		v2.clipFlags |= 2;
 
 	case 2:
-	    if(v2.clipPos.z > pipeline.getNear())
+	    if(v2.clipPos.z > camera.getFarPlane())
 		v2.clipFlags |= 1;
 	}
     }
 
     public void configure(
-	Camera pipeline,
-	PolygonList triangleSink,
-	VertexPool projector,
-	PointPool attributeMapper,
-	TrianglePool triangleFactory,
-	RenderState clipPlanes
+	Camera camera,
+	PolygonList queue,
+	VertexPool vertexPool,
+	PointPool pointPool,
+	TrianglePool trianglePool,
+	RenderState state
     )
     {
-	this.pipeline = pipeline;
-	this.triangleSink = triangleSink;
-	this.projector = projector;
-	this.attributeMapper = attributeMapper;
-	this.triangleFactory = triangleFactory;
-	this.clipPlanes = clipPlanes;
+	this.camera = camera;
+	this.queue = queue;
+	this.vertexPool = vertexPool;
+	this.pointPool = pointPool;
+	this.trianglePool = trianglePool;
+	this.state = state;
     }
 
     /**
      * Must be called before each top-level clipTriangle call. It starts slot at -1 so that the
      * first call uses index 0.
      */
-    public final void reset(int clipFlags, Vector3 clipOrigin)
+    public final void reset(int flags, Vector3 normal)
     {
 	slot = -1;
-	this.clipOrigin = clipOrigin;
-	this.clipFlags = clipFlags;
+	this.normal = normal;
+	this.flags = flags;
     }
 }

@@ -16,11 +16,11 @@ public class Viewport extends SceneNode {
         this.fov = fov;
     }
 
-    public final float getWidth() {
+    public final float getNear() {
         return near;
     }
 
-    public final float getHeight() {
+    public final float getFar() {
         return far;
     }
 

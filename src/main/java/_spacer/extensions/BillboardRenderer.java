@@ -178,12 +178,12 @@ public class BillboardRenderer extends SceneNode
 
 	topZ = viewZ;
 	depth = viewZ;
-	// A z at or beyond near, or at or below the far value, rejects the whole billboard. It is not
-	// partially clipped.
-	if(topZ >= c.getNear()) // near clip
+	// A z at or beyond the far plane, or at or before the near plane, rejects the whole billboard.
+	// It is not partially clipped.
+	if(topZ >= c.getFarPlane()) // far clip
 	    return;
 	
-	if(topZ <= c.getScale()) // far clip
+	if(topZ <= c.getNearPlane()) // near clip
 	    return;
 
 	bottomX = viewX + (quadSize / 2) * c.getFocalX();
