@@ -28,21 +28,21 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 	private PixelCanvas    canvas   ;
 	private AudioClip 		      music    ;
 
-	private FontData		          palette  ;
-	private TextScroller2	       screen	 ;
-	private Renderer		          world    ;
-	private _spacer.Renderer		 scene  	;
-	private Viewport		          projection;
+	private FontData		          font  ;
+	private TextScroller2	       log	 ;
+	private Renderer		          rasterizer    ;
+	private _spacer.Renderer		 sceneRenderer  	;
+	private Viewport		          viewport;
 
 	private IntroAnimation		  titlePart    ;
-	private WaterEffect			  fieldPart      ;
-	private RippleEffect	     glowPart ;
-	private IntroEffect				  tunnelPart ;
-	private EndScene	     finalePart	 ;
+	private WaterEffect			  waterPart      ;
+	private RippleEffect	     ripplePart ;
+	private IntroEffect				  metaballPart ;
+	private EndScene	     endPart	 ;
 	private IntroScreen	          textPart;
-	private WarpEffect			  starPart	  ;
-	private RacePathScene			  morphPart  ;
-	private LandscapeScene		  fadePart  ;
+	private WarpEffect			  warpPart	  ;
+	private RacePathScene			  roomPart  ;
+	private LandscapeScene		  landscapePart  ;
 
 	private boolean        	  loading;
 	private boolean	   		  failed ;
@@ -54,44 +54,44 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 	{	this.host = host;
 
         // Kollar vilken Java Virtual Machine klienten kör
-        String thisFloat = System.getProperty("java.version");
+        String versionText = System.getProperty("java.version");
 		// Only the first two dot-separated fields are kept, so "1.8.0_x" becomes "1.8" and a
 		// single field such as "11" is used as is.
-		StringTokenizer st = new StringTokenizer(thisFloat, ".");
-        String real = "";
+		StringTokenizer st = new StringTokenizer(versionText, ".");
+        String shortVersion = "";
 
         if (st.countTokens() > 1)
-        {	real = st.nextToken() + "." + st.nextToken();
+        {	shortVersion = st.nextToken() + "." + st.nextToken();
         }
-        else real = st.nextToken();
+        else shortVersion = st.nextToken();
 
-        float flt;
+        float version;
 
         // An unparsable version counts as 1.0, which selects the slower PixelCanvas path below.
-        try { flt = new Float(real).floatValue(); }
-        catch (Exception elt) { flt = 1.0f; }
+        try { version = new Float(shortVersion).floatValue(); }
+        catch (Exception elt) { version = 1.0f; }
 
 		// Under Java 1.2, kör kontrollerad långsam emulering av BufferedImage
-		if (flt < 1.2f)
+		if (version < 1.2f)
 		{ canvas = new PixelCanvas(400,225);
 		}
 		// Annars, använd BufferedImage
 		else canvas = new BufferedPixelCanvas(400,225);
 
 
-		palette   = new FontData			      ();
+		font   = new FontData			      ();
 		// The scroller gets the canvas pixel array and the font pixels directly, with the same
 		// 400x225 size as the canvas.
-		screen	  = new TextScroller2	           (canvas.pixels,palette.pixels, 400, 225);
+		log	  = new TextScroller2	           (canvas.pixels,font.pixels, 400, 225);
 		// 60 graders synfält
-		projection= new Viewport				       (5.0f, 1024.0f, 1.0471976f);
-		world	 = new ScanlineTriangleRasterizer    (canvas, 1000, 1000);
-		// The scene spans the whole canvas and draws through the shared projection and rasterizer.
-		scene     = new _spacer.Renderer    (0,0,400,225,projection,world);
+		viewport= new Viewport				       (5.0f, 1024.0f, 1.0471976f);
+		rasterizer	 = new ScanlineTriangleRasterizer    (canvas, 1000, 1000);
+		// The scene spans the whole canvas and draws through the shared viewport and rasterizer.
+		sceneRenderer     = new _spacer.Renderer    (0,0,400,225,viewport,rasterizer);
 	}
 
 	// Mörkar ned varje pixel i RGB565-bufferten ett steg och ritar om, count gånger
-	private void darkenPalette(int count)
+	private void darkenCanvas(int count)
 	{	for (int i=0;i<count;i++)
 		{	int s = canvas.width * canvas.height;
         	int r,g,b;
@@ -201,7 +201,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 				logLine("                                Emulation enabled");
 				logLine("                          The demo will run slow!");
 				logLine("         (Get Java1.2+ to run demo at full speed)");
-				screen.setFadeStep(6);
+				log.setFadeStep(6);
 			}
 			else
 			{
@@ -209,7 +209,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 				logLine("                               Java 1.2+ detected");
 				logLine("                                      Let's rock!");
 				logLine("                                                 ");
-		   		screen.setFadeStep(1);
+		   		log.setFadeStep(1);
 			}
 
 			logLine(" ------------------------------------------------");
@@ -225,24 +225,24 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 			System.gc();
 			logLine("                                      Part 9 done");
 
-			tunnelPart    = new IntroEffect      (this,canvas,world);
-			tunnelPart.init();
+			metaballPart    = new IntroEffect      (this,canvas,rasterizer);
+			metaballPart.init();
 			System.gc();
 			logLine("                                      Part 8 done");
 
-                   starPart      = new WarpEffect       (this,canvas);
-			starPart.init();
+                   warpPart      = new WarpEffect       (this,canvas);
+			warpPart.init();
 			System.gc();
 			logLine("                                      Part 7 done");
 
 
-			 morphPart     = new RacePathScene    (this,projection,canvas,world,scene,host);
-			morphPart.init();
+			 roomPart     = new RacePathScene    (this,viewport,canvas,rasterizer,sceneRenderer,host);
+			roomPart.init();
 			System.gc();
 			logLine("                                      Part 6 done");
 
-			glowPart      = new RippleEffect   (this,canvas);
-			glowPart.setup();
+			ripplePart      = new RippleEffect   (this,canvas);
+			ripplePart.setup();
 			System.gc();
 			logLine("                                      Part 5 done");
 
@@ -251,18 +251,18 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 			System.gc();
 			logLine("                                      Part 4 done");
 
-			fadePart      = new LandscapeScene    (this,projection,canvas,world,scene,host);
-			fadePart.init();
+			landscapePart      = new LandscapeScene    (this,viewport,canvas,rasterizer,sceneRenderer,host);
+			landscapePart.init();
 			System.gc();
 			logLine("                                      Part 3 done");
 
-			fieldPart     = new WaterEffect       (this,canvas);
-			fieldPart.init();
+			waterPart     = new WaterEffect       (this,canvas);
+			waterPart.init();
 			System.gc();
 			logLine("                                      Part 2 done");
 
-            finalePart    = new EndScene        (this,canvas);
-			finalePart.init();
+            endPart    = new EndScene        (this,canvas);
+			endPart.init();
 			System.gc();
 			logLine("                                      Part 1 done");
 
@@ -298,8 +298,8 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
   	private void logLine(String text)
   	{
   		// Blocks, repainting after each step, until the scroller reports that the line is done.
-  		screen.setText(text);
-  		while (screen.update()) repaintNow();
+  		log.setText(text);
+  		while (log.update()) repaintNow();
   	}
 
   	public void repaintNow()
@@ -353,7 +353,7 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 		{	try
 			{
 			    // 16 passes drive every pixel to black before the parts start.
-			    darkenPalette(8*2);
+			    darkenCanvas(8*2);
 
     	    	frameTime=System.currentTimeMillis();
 
@@ -364,14 +364,14 @@ public class AppletHost extends Applet implements Runnable, AppletHolderSource
 		    	// Each part catches its own Throwable, so one failing part does not stop the rest
 		    	// or the next loop; only the ThreadDeath of stop() is passed on, ending the thread.
 		    	try {titlePart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-		    	try {tunnelPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-				try {starPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-				try {morphPart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-				try {glowPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+		    	try {metaballPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {warpPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {roomPart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {ripplePart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
 				try {textPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-				try {fadePart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-				try {fieldPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
-			    try {finalePart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {landscapePart.animate();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+				try {waterPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
+			    try {endPart.run();} catch (ThreadDeath d) {throw d;} catch (Throwable t) { }
 			}
         	catch   (Exception ex)
         	{	failed = true;

@@ -8,9 +8,9 @@ import java.awt.Graphics;
 import java.awt.Window;
 
 public class FrontApplet_t extends Applet implements Runnable {
-	private Window WINDOW;
-	private StartScreenApplet scene;
-	private Thread t = null;
+	private Window window;
+	private StartScreenApplet startScreen;
+	private Thread thread = null;
 
 	public FrontApplet_t() {
 		super();
@@ -18,7 +18,7 @@ public class FrontApplet_t extends Applet implements Runnable {
 	/**
 	 * Walks up the parents to the enclosing Frame; returns null when the chain ends first.
 	 */
-	private Frame GetJ1(Applet app) {
+	private Frame findFrame(Applet app) {
 		Component cmp;
 		Frame jf = null;
 		cmp = app.getParent();
@@ -33,34 +33,34 @@ public class FrontApplet_t extends Applet implements Runnable {
 	}
 	public void init() {
 
-	   scene=new StartScreenApplet(this);
+	   startScreen=new StartScreenApplet(this);
 
-       scene.reshape(0,0,600,400);
+       startScreen.reshape(0,0,600,400);
 
 	 		// The full-screen window needs an owner frame, found from the applet's parents.
-	 		WINDOW=new Window(GetJ1(this));
+	 		window=new Window(findFrame(this));
 
 			int width=getToolkit().getScreenSize().width;
 			int height=getToolkit().getScreenSize().height;
 	                
 			// Adds 40 pixels to the screen height, making the window taller than the screen.
-			WINDOW.reshape(0,0,width,height+30+10);
-				WINDOW.setBackground(new Color(0,0,0));
-			    WINDOW.toFront();
+			window.reshape(0,0,width,height+30+10);
+				window.setBackground(new Color(0,0,0));
+			    window.toFront();
 			    
 
-			WINDOW.setLayout(new FixedSizeLayout(width,height));
-			WINDOW.add(scene);
+			window.setLayout(new FixedSizeLayout(width,height));
+			window.add(startScreen);
 
-			// Centres the 600x400 scene on the screen.
-			scene.reshape((width-600)/2,(height-400)/2,600,400);				
+			// Centres the 600x400 start screen on the screen.
+			startScreen.reshape((width-600)/2,(height-400)/2,600,400);				
 		
-			WINDOW.show();
+			window.show();
 		    
 
-		scene.init();
-        // Centred again after init, in case init moved or resized the scene.
-        scene.reshape((width-600)/2,(height-400)/2,600,400);		
+		startScreen.init();
+        // Centred again after init, in case init moved or resized the start screen.
+        startScreen.reshape((width-600)/2,(height-400)/2,600,400);		
 	}
 
 	
@@ -74,29 +74,29 @@ public class FrontApplet_t extends Applet implements Runnable {
 	} 
 	
 	/**
-	 * Hides the window once the scene's run returns.
+	 * Hides the window once the start screen's run returns.
 	 */
 	public void run() {
-	    scene.run();  	
-		WINDOW.hide();
+	    startScreen.run();  	
+		window.hide();
 	}
 
 	public void start() {
-		t = new Thread(this);
-		t.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public void stop() {
 		// Thread.stop is deprecated and stops the thread at any point.
-		t.stop();
-		t = null;
+		thread.stop();
+		thread = null;
 	}
 
 	/**
 	 * Releases the full-screen window, which a thread stopped before its hide call leaves shown.
 	 */
 	public void destroy() {
-		WINDOW.dispose();
+		window.dispose();
 	}
 
 	/**
