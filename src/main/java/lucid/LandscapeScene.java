@@ -22,8 +22,8 @@ import java.awt.Image;
  */
 public class LandscapeScene
 {
-    private PixelCanvas renderer;
-    private dradebex.Renderer camera;
+    private PixelCanvas canvas;
+    private dradebex.Renderer rasterizer;
     private PixelBuffer skyTexture;
     private PixelBuffer landTexture1;
     private PixelBuffer landTexture2;
@@ -45,7 +45,7 @@ public class LandscapeScene
     private float spinAngle;
     private float wobbleAngle;
     private float tiltAngle;
-    private Viewport world;
+    private Viewport viewport;
     private Vector3 cameraPosition;
     private Quaternion cameraRotation;
     private SceneNode transform;
@@ -66,7 +66,7 @@ public class LandscapeScene
     private AppletHost host;
     private Applet applet;
 
-    public LandscapeScene(AppletHost host, Viewport world, PixelCanvas renderer, dradebex.Renderer camera, Renderer graph, Applet applet)
+    public LandscapeScene(AppletHost host, Viewport viewport, PixelCanvas canvas, dradebex.Renderer rasterizer, Renderer graph, Applet applet)
     {
         spinAngle = 0.0F;
         wobbleAngle = 0.0F;
@@ -75,9 +75,9 @@ public class LandscapeScene
         paused = false;
         timeScale = 0.0F;
         this.host = host;
-        this.world = world;
-        this.renderer = renderer;
-        this.camera = camera;
+        this.viewport = viewport;
+        this.canvas = canvas;
+        this.rasterizer = rasterizer;
         sceneGraph = graph;
         this.applet = applet;
     }
@@ -107,7 +107,7 @@ public class LandscapeScene
         {
             // Assumes the canvas holds at least 90000 pixels.
             pixelCount = 90000;
-            pixels = renderer.pixels;
+            pixels = canvas.pixels;
             for (j = 0; j < pixelCount; j++)
             {
                 pixel = pixels[j];
@@ -146,19 +146,17 @@ public class LandscapeScene
     public void init()
     {
         frameCount = 0;
-        // The axis fields are assigned differently from RacePathScene: axisY holds the x axis,
-        // axisZ the y axis and tempVector the z axis, and animate relies on these values.
-        axisY = new Vector3(1.0F, 0.0F, 0.0F);
-        axisZ = new Vector3(0.0F, 1F, 0.0F);
-        tempVector = new Vector3(0.0F, 0.0F, 1.0F);
-        axisX = new Vector3();
+        axisX = new Vector3(1.0F, 0.0F, 0.0F);
+        axisY = new Vector3(0.0F, 1F, 0.0F);
+        axisZ = new Vector3(0.0F, 0.0F, 1.0F);
+        tempVector = new Vector3();
         rotationX = new Quaternion();
         rotationY = new Quaternion();
         rotationZ = new Quaternion();
         cameraPosition = new Vector3(0.0F, 0.0F, -100F);
         cameraRotation = new Quaternion();
-        world.setPosition(cameraPosition);
-        world.setRotation(cameraRotation);
+        viewport.setPosition(cameraPosition);
+        viewport.setRotation(cameraRotation);
 
         skyTexture = new PixelBuffer(loadImage("data/textures/sky.jpg"));
         landTexture1 = new PixelBuffer(loadImage("data/textures/land_1.jpg"));
@@ -203,7 +201,7 @@ public class LandscapeScene
         flareTextures[5] = flareTexture5;
 
         // The flare is added to the scene tree after the models.
-        lensFlare = new BillboardRenderer(flareTextures, 5F, 260F, 66F, 90F, renderer);
+        lensFlare = new BillboardRenderer(flareTextures, 5F, 260F, 66F, 90F, canvas);
         transform.addChild(lensFlare);
 
         path = new VrmlInterpolator("data/path.wrl", applet);
@@ -245,35 +243,34 @@ public class LandscapeScene
                 direction = 1;
             }
             path.setIndex(index);
-            final float yaw=path.getRotY();
-            final float pitch=path.getRotZ();
-            final float roll=path.getAngle();
-            final float x=path.getRotX();
-            final float y=path.getPosX();
-            final float z=path.getPosY();
-            final float w=path.getPosZ();
+            final float rotY=path.getRotY();
+            final float rotZ=path.getRotZ();
+            final float angle=path.getAngle();
+            final float rotX=path.getRotX();
+            final float posX=path.getPosX();
+            final float posY=path.getPosY();
+            final float posZ=path.getPosZ();
             // Maps path coordinates into this scene's axes and lifts the camera 5 units; a path
             // point of (1,2,3) gives a camera at (-3,1,7).
-            float x1=-w, y1=y, z1=z+5f;
-            cameraPosition.set(x1, y1, z1);
-            world.setPosition(cameraPosition);
+            cameraPosition.set(-posZ, posX, posY+5f);
+            viewport.setPosition(cameraPosition);
             float pi=(float)Math.PI;
             // Fixed base turn: a quarter turn about x, a half turn about y, then a quarter turn
             // about z, composed before the path rotation.
-            rotationX.setAxisAngle(axisY, -pi / 2.0F);
-            rotationY.setAxisAngle(axisZ, -pi);
-            rotationZ.setAxisAngle(tempVector, pi/2f);
+            rotationX.setAxisAngle(axisX, -pi / 2.0F);
+            rotationY.setAxisAngle(axisY, -pi);
+            rotationZ.setAxisAngle(axisZ, pi/2f);
             rotationY.multiply(rotationX);
             rotationY.multiply(rotationZ);
-            Vector3 ned=new Vector3();
+            Vector3 axis=new Vector3();
             // The path's axis is negated and turned by the negated angle, inverting the path
             // orientation for the camera.
-            ned.set(-x, -yaw, -pitch);
-            rotationX.setAxisAngle(ned, -roll);
+            axis.set(-rotX, -rotY, -rotZ);
+            rotationX.setAxisAngle(axis, -angle);
             rotationX.multiply(rotationY);
             cameraRotation.set(rotationX);
-            world.setRotation(cameraRotation);
-            camera.redraw();
+            viewport.setRotation(cameraRotation);
+            rasterizer.redraw();
             sceneGraph.pipeline.render(sceneGraph.root);
             // The flare is flushed after the scene pass so it draws over the finished frame.
             lensFlare.flush();

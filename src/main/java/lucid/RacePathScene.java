@@ -21,8 +21,8 @@ import java.awt.Image;
  */
 public class RacePathScene
 {
-	private PixelCanvas renderer;
-	private dradebex.Renderer camera;
+	private PixelCanvas canvas;
+	private dradebex.Renderer rasterizer;
 	private PixelBuffer gateTexture;
 	private PixelBuffer plateTexture;
 	private PixelBuffer wheelTexture;
@@ -39,7 +39,7 @@ public class RacePathScene
 	private float spinAngle;
 	private float wobbleAngle;
 	private float tiltAngle;
-	private Viewport world;
+	private Viewport viewport;
 	private Vector3 cameraPosition;
 	private Quaternion cameraRotation;
 	private SceneNode transform;
@@ -51,7 +51,7 @@ public class RacePathScene
 	private AppletHost host;
 	private Applet applet;
 
-	public RacePathScene(AppletHost host, Viewport world, PixelCanvas renderer, dradebex.Renderer camera, Renderer graph, Applet applet)
+	public RacePathScene(AppletHost host, Viewport viewport, PixelCanvas canvas, dradebex.Renderer rasterizer, Renderer graph, Applet applet)
 	{
 		spinAngle = 0F;
 		wobbleAngle = 0F;
@@ -59,9 +59,9 @@ public class RacePathScene
 		transform = new SceneNode(new Vector3(),new Quaternion());
 		timeScale = 0F;
 		this.host = host;
-		this.world = world;
-		this.renderer = renderer;
-		this.camera = camera;
+		this.viewport = viewport;
+		this.canvas = canvas;
+		this.rasterizer = rasterizer;
 		sceneGraph = graph;
 		this.applet = applet;
 	}
@@ -92,7 +92,7 @@ public class RacePathScene
 		{
 			// Assumes the canvas holds at least 90000 pixels.
 			pixelCount = 90000;
-			pixels = renderer.pixels;
+			pixels = canvas.pixels;
 			for(j = 0; j < pixelCount; j++)
 			{
 				pixel = pixels[j];
@@ -144,8 +144,8 @@ public class RacePathScene
 		rotationZ = new Quaternion();
 		cameraPosition = new Vector3(0.0F, 0.0F, -100F);
 		cameraRotation = new Quaternion();
-		world.setPosition(cameraPosition);
-		world.setRotation(cameraRotation);
+		viewport.setPosition(cameraPosition);
+		viewport.setRotation(cameraRotation);
 		gateTexture = new PixelBuffer(loadImage("data/textures/mr_gate21.jpg"));
 		plateTexture = new PixelBuffer(loadImage("data/textures/mr_plate21.jpg"));
 		wheelTexture = new PixelBuffer(loadImage("data/textures/mr_untitled-1.jpg"));
@@ -199,37 +199,37 @@ public class RacePathScene
 				direction = 1;
 			}
 			path.setIndex(index);
-			float yaw=path.getRotY();
-			float pitch=path.getRotZ();
-			float roll=path.getAngle();
-			float x=path.getRotX();
-			float y=path.getPosX();
-			float z=path.getPosY();
-			float w=path.getPosZ();
+			float rotY=path.getRotY();
+			float rotZ=path.getRotZ();
+			float angle=path.getAngle();
+			float rotX=path.getRotX();
+			float posX=path.getPosX();
+			float posY=path.getPosY();
+			float posZ=path.getPosZ();
 			// Position components are taken as x, z, y from the path to match this scene's axes.
-			cameraPosition.set(y, w, z);
-			world.setPosition(cameraPosition);
+			cameraPosition.set(posX, posZ, posY);
+			viewport.setPosition(cameraPosition);
 			float pi=(float)Math.PI;
 			// Fixed base turn: a quarter turn about x, then a half turn about y, composed before
 			// the path rotation.
 			rotationX.setAxisAngle(axisX, -pi / 2.0F);
 			rotationY.setAxisAngle(axisY, -pi);
 			rotationY.multiply(rotationX);
-			Vector3 ned=new Vector3();
+			Vector3 axis=new Vector3();
 			// The path's axis is negated and turned by the negated angle, inverting the path
 			// orientation for the camera.
-			ned.set(-x, -yaw, -pitch);
-			rotationX.setAxisAngle(ned, -roll);
+			axis.set(-rotX, -rotY, -rotZ);
+			rotationX.setAxisAngle(axis, -angle);
 			rotationX.multiply(rotationY);
 			cameraRotation.set(rotationX);
-			world.setRotation(cameraRotation);
+			viewport.setRotation(cameraRotation);
 			spinAngle += 0.0285F;
 			wobbleAngle += 0.0135F;
 			tiltAngle += 0.0123F;
 			rotationX.setAxisAngle(axisZ, spinAngle);
 			wheelModel.setRotation(rotationX);
 			wheelModelAlt.setRotation(rotationX);
-			camera.redraw();
+			rasterizer.redraw();
 			sceneGraph.pipeline.render(sceneGraph.root);
 			frameCount++;
 			refresh();
