@@ -61,15 +61,15 @@ public class Renderer extends RenderData {
   void toWorldSpace()
   {
     int i;
-    float f = (float)0;
+    float offsetX = 0;
     // Fixed offset that moves the model by (0, -114, -240) before projection.
-    float f1 = (float)-114;
-    float f2 = (float)-240;
+    float offsetY = -114;
+    float offsetZ = -240;
     for(i = 0; i < vertexCount; i++)
     {
-        viewVertices[i].posX = modelVertices[i].posX + f;
-        viewVertices[i].posY = modelVertices[i].posY + f1;
-        viewVertices[i].posZ = modelVertices[i].posZ + f2;
+        viewVertices[i].posX = modelVertices[i].posX + offsetX;
+        viewVertices[i].posY = modelVertices[i].posY + offsetY;
+        viewVertices[i].posZ = modelVertices[i].posZ + offsetZ;
     }
   }
 
@@ -152,7 +152,6 @@ public class Renderer extends RenderData {
   }
 
   public void buildSampleTables () {
-    float fov = 3.1415927f;
     Transform M = new Transform ();
     for (int j = 0; j < 16; j++)
     {
@@ -266,39 +265,39 @@ public class Renderer extends RenderData {
                               float viewDistance) {
     int i;
     for(i = 0; i < vertexCount; i++) {
-      // Named per output axis: row 0 gives the horizontal, row 2 the depth used as worldX.
-      float worldZ = M.m00 * viewVertices[i].posX +
+      // Row 0 gives the horizontal, row 1 the vertical and row 2 the depth.
+      float viewX = M.m00 * viewVertices[i].posX +
         M.m01 * viewVertices[i].posY +
         M.m02 * viewVertices[i].posZ + M.m03;
-      float worldY = M.m10 * viewVertices[i].posX +
+      float viewY = M.m10 * viewVertices[i].posX +
         M.m11 * viewVertices[i].posY +
         M.m12 * viewVertices[i].posZ + M.m13;
-      float worldX = M.m20 * viewVertices[i].posX +
+      float depth = M.m20 * viewVertices[i].posX +
         M.m21 * viewVertices[i].posY +
         M.m22 * viewVertices[i].posZ + M.m23;
-      float p2z = M.m00 * modelNormals[i].posX +
+      float normalX = M.m00 * modelNormals[i].posX +
         M.m01 * modelNormals[i].posY +
         M.m02 * modelNormals[i].posZ + M.m03;
-      float p2y = M.m10 * modelNormals[i].posX +
+      float normalY = M.m10 * modelNormals[i].posX +
         M.m11 * modelNormals[i].posY +
         M.m12 * modelNormals[i].posZ + M.m13;
-      float p2x = M.m20 * modelNormals[i].posX +
+      float normalZ = M.m20 * modelNormals[i].posX +
         M.m21 * modelNormals[i].posY +
         M.m22 * modelNormals[i].posZ + M.m23;
-      float z1 = worldZ * 0.0016666667f;
-      float y1 = worldY * 0.0016666667f;
+      float perspX = viewX * 0.0016666667f;
+      float perspY = viewY * 0.0016666667f;
       // Perspective scale is depth * 1/600, plus horizontal offset and a vertical centre of 112.
       screenVertices[i].posX =
-          (z1 * worldX - worldZ) + xOffset;
+          (perspX * depth - viewX) + xOffset;
       screenVertices[i].posY =
-          (y1 * worldX - worldY) + 112;
-      screenVertices[i].posZ = worldX;
-      modelNormals[i].posX = p2z;
-      modelNormals[i].posY = p2y;
+          (perspY * depth - viewY) + 112;
+      screenVertices[i].posZ = depth;
+      modelNormals[i].posX = normalX;
+      modelNormals[i].posY = normalY;
       // Normals are overwritten in place, so this call must run only once per model update.
       modelNormals[i].posZ =
-          (p2x + (p2y * y1)
-                  + (p2z * z1));
+          (normalZ + (normalY * perspY)
+                  + (normalX * perspX));
     }
   }
 
