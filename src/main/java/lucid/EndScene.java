@@ -18,7 +18,7 @@ public class EndScene {
     private TextScroller scroller;
     private long startTime;
     private int frame;
-    private TileRenderer tunnel;
+    private TileRenderer tiles;
     private AppletHost host;
 
     public EndScene(AppletHost host, PixelCanvas canvas) {
@@ -37,13 +37,13 @@ public class EndScene {
         this.layer1 = new PixelBuffer(loadImage("data/end_layer1.jpg"));
         this.layer2 = new PixelBuffer(loadImage("data/end_layer2.jpg"));
         // The renderer fills a 400x225 area of the canvas.
-        this.tunnel = new TileRenderer(this.texture1, this.texture2, 400, 225);
+        this.tiles = new TileRenderer(this.texture1, this.texture2, 400, 225);
         this.scroller = new TextScroller("The end.         Once again we strike back to defend ourselves against the world of Sunday-Java-programmers. Admittedly we had quite a tough time finishing this demo among all these easter-bunnies whooping around us during this time of the year. Despite these rather rough circumstances we did quite a fragging good job, don't ya chummers think so?  Before we forget it : This demo was released at the Gathering anno 1999. Oh, and be sure to get our previous mega-ass-kicking Java demos : Apex (forever), Loop.2, Flow, Next and Hype. Greetings from Pixel Crew to (in no particular order) : Pathrunner (We almost ended up using your music), Icecube/Beetle, Alex Sample / UbiSoft (Do you like my water;), QrT/ArtCorner, BLW & TSR / Q7, Shadowfax/Nocturne, PKD & LNW / Pelican, Kobold/Vivid&Motion, Ola Sample, Stalker/Trackline ,Rrkvx / Funcom, QLB/NUL, Griffin, isn/NUL, Starmind, Caesar/Lattice, Vexil, Cobalt, WaveGnome, Dr.Bay, John Sample, Korvath, Templars, Toffee, Mem Stack, OptiTwo, Funcom, and Matti Sample. This demo utilizes Java 1.2. If you don't view it with anything that supports Java 1.2 then we're emulating it. Emulating 1.2 is naturally slow so we suggest you install a Java 1.2 run-time environment as soon as possible in order to get the maximum experience. And please view it in a 16 bit 565 mode...   In two days time we will leave Denmark and travel to Norway. So we don't have much time left for this scroller. All we can say is : Amiga freaks do it better!    Even Lucid Dreams comes to an end......                                                 ");
     }
 
     private void renderFrame() {
-        this.tunnel.renderFrame(this.canvas.pixels);
-        this.tunnel.renderFrameBlend(this.canvas.pixels);
+        this.tiles.renderFrame(this.canvas.pixels);
+        this.tiles.renderFrameBlend(this.canvas.pixels);
 
         blendTexture(this.layer1, 4, 0);
         blendTexture(this.layer2, 318, 17);
@@ -67,8 +67,8 @@ public class EndScene {
         long begin = System.currentTimeMillis();
         // The first phase shows no text; renderFrame adds it only once this time has passed.
         while (System.currentTimeMillis() < begin + duration) {
-            this.tunnel.renderFrame(this.canvas.pixels);
-            this.tunnel.renderFrameBlend(this.canvas.pixels);
+            this.tiles.renderFrame(this.canvas.pixels);
+            this.tiles.renderFrameBlend(this.canvas.pixels);
 
             blendTexture(this.layer1, 4, 0);
             blendTexture(this.layer2, 318, 17);
@@ -91,7 +91,6 @@ public class EndScene {
         int srcIndex = 0;
         short[] srcPixels = src.pixels;
         short[] dstPixels = this.canvas.pixels;
-        int length = srcPixels.length;
 
         for (int row = 0; row < srcHeight; row++) {
             for (int col = 0; col < srcWidth; col++) {

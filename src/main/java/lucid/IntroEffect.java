@@ -11,9 +11,9 @@ import java.awt.Image;
  */
 public class IntroEffect {
 
-  private PixelCanvas     surface;
+  private PixelCanvas     canvas;
   private WaterSurface    sceneRenderer;
-  private Renderer        canvas;
+  private Renderer        rasterizer;
   private PixelBuffer     metaEnvImage;
   private PixelBuffer     metaBackImage;
 
@@ -43,19 +43,19 @@ public class IntroEffect {
   public IntroEffect(AppletHost host,
                      PixelCanvas s, Renderer r) {
     this.host = host;
-    surface = s;
-    canvas = r;
+    canvas = s;
+    rasterizer = r;
   }
 
   // Fade image to black by reducing each pixel by
   // fixed amounts at time.
   private void fadeBuffer(int nTimes) {
     for (int fade = 0; fade < nTimes; fade++) {
-      // Assumes a 400x225 surface; pixels past that are left alone.
+      // Assumes a 400x225 canvas; pixels past that are left alone.
       int width = 400;
       int height = 225;
       int size = width * height;
-      short[] p = surface.pixels;
+      short[] p = canvas.pixels;
       for (int i = 0; i < size; i++) {
         // decode 16 bit pixel.
         int r = (p[i] >> 11) & 0x1f;
@@ -97,7 +97,7 @@ public class IntroEffect {
     sceneRenderer.tessellator.projectVertices (M, viewDistance);
     sceneRenderer.tessellator.buildBuckets ();
     // The redraw runs before rasterize, so triangles draw over the cleared or copied frame.
-    canvas.redraw ();
+    rasterizer.redraw ();
     sceneRenderer.tessellator.rasterize(1);
   }
 
@@ -109,7 +109,7 @@ public class IntroEffect {
     frameCounter = 0;
     // Must run before WaterSurface is built, which fills these shared arrays.
     RenderData.initArrays ();
-    sceneRenderer = new WaterSurface(canvas);
+    sceneRenderer = new WaterSurface(rasterizer);
     sceneRenderer.initLayers ();
     sceneRenderer.tessellator.buildSampleTables ();
     metaEnvImage = new PixelBuffer(loadImage(
@@ -187,7 +187,7 @@ public class IntroEffect {
       // Restores the backdrop each frame before drawing; the array must hold at least 400*225
       // pixels.
       java.lang.System.arraycopy(
-        metaBackImage.pixels, 0, surface.pixels, 0,
+        metaBackImage.pixels, 0, canvas.pixels, 0,
           400 * 225);
       stepRender();
       frameCounter++;

@@ -25,7 +25,7 @@ public class WarpEffect {
   private static int[] rowOffsets;
 
 
-  private TileRenderer warpEffect;
+  private TileRenderer tiles;
 
   private AppletHost host;
   public WarpEffect(AppletHost host,
@@ -78,7 +78,7 @@ public class WarpEffect {
                           "data/warp_texture2.jpg"));
     warpLayer = new PixelBuffer(loadImage(
                               "data/warp_layer.jpg"));
-    warpEffect = new TileRenderer(warpTexA,
+    tiles = new TileRenderer(warpTexA,
                              warpTexB, 400,225);
     // Sized width + 1 for one row offset per column plus an end marker.
     rowOffsets = new int[surface.width + 1];
@@ -86,8 +86,8 @@ public class WarpEffect {
 
   private void drawWarp() {
     // Order matters: the blend pass works on the output of the first pass.
-    warpEffect.renderFrame(surface.pixels);
-    warpEffect.renderFrameBlend(surface.pixels);
+    tiles.renderFrame(surface.pixels);
+    tiles.renderFrameBlend(surface.pixels);
 
     // Add overlay layer.
     blendLayer(warpLayer, 0, 0);
@@ -127,8 +127,6 @@ public class WarpEffect {
     int source = 0;
     short[] s = layer.pixels;
     short[] t = surface.pixels;
-    // Unused here; no check keeps dx, dy and the layer inside the surface.
-    int shortSize = s.length;
 
     for (int row = 0; row < sHeight; row++) {
       for (int column = 0; column < sWidth;
