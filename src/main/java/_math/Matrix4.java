@@ -80,7 +80,7 @@ public class Matrix4
 		for (int row = 0; row < 4; ++row)
 		{
 			for (int column = 0; column < 4; ++column)
-				((Matrix4)scratchB).elements[row][column] = this.elements[row][0] * m.elements[0][column] + this.elements[row][1] * m.elements[1][column] + this.elements[row][2] * m.elements[2][column] + this.elements[row][3] * m.elements[3][column];
+				scratchB.elements[row][column] = this.elements[row][0] * m.elements[0][column] + this.elements[row][1] * m.elements[1][column] + this.elements[row][2] * m.elements[2][column] + this.elements[row][3] * m.elements[3][column];
 		}
 		// scratchB is shared by all matrices, so this method must not run on two threads at once.
 		this.set(scratchB);
@@ -107,15 +107,15 @@ public class Matrix4
 		float tmpYW = 2.0f * q.y * q.w;
 		float tmpZW = 2.0f * q.z * q.w;
 		scratchA.setIdentity();
-		((Matrix4)scratchA).elements[0][0] = 1.0f - tmpYY - tmpZZ;
-		((Matrix4)scratchA).elements[0][1] = tmpXY + tmpZW;
-		((Matrix4)scratchA).elements[0][2] = tmpXZ - tmpYW;
-		((Matrix4)scratchA).elements[1][0] = tmpXY - tmpZW;
-		((Matrix4)scratchA).elements[1][1] = 1.0f - tmpXX - tmpZZ;
-		((Matrix4)scratchA).elements[1][2] = tmpYZ + tmpXW;
-		((Matrix4)scratchA).elements[2][0] = tmpXZ + tmpYW;
-		((Matrix4)scratchA).elements[2][1] = tmpYZ - tmpXW;
-		((Matrix4)scratchA).elements[2][2] = 1.0f - tmpXX - tmpYY;
+		scratchA.elements[0][0] = 1.0f - tmpYY - tmpZZ;
+		scratchA.elements[0][1] = tmpXY + tmpZW;
+		scratchA.elements[0][2] = tmpXZ - tmpYW;
+		scratchA.elements[1][0] = tmpXY - tmpZW;
+		scratchA.elements[1][1] = 1.0f - tmpXX - tmpZZ;
+		scratchA.elements[1][2] = tmpYZ + tmpXW;
+		scratchA.elements[2][0] = tmpXZ + tmpYW;
+		scratchA.elements[2][1] = tmpYZ - tmpXW;
+		scratchA.elements[2][2] = 1.0f - tmpXX - tmpYY;
 		// Post-multiplies, so this rotation composes with whatever the matrix already holds
 		// instead of resetting it.
 		this.multiply(scratchA);

@@ -49,23 +49,22 @@ public final class TileRenderer
 	 */
 	public final void renderFrame(short[] pixels)
 	{
-		System.currentTimeMillis();
 		// The from components are multiplied by zero, so the eye stays at the origin and only the
 		// target point moves on slow, mutually detuned cycles.
-		orientation.fromX=Math.cos((6.2820000000000002D*(double)frame)/1130D)*0D;
-		orientation.fromY=Math.sin((6.2820000000000002D*(double)frame)/1140D)*0D;
-		orientation.fromZ=Math.sin((6.2820000000000002D*(double)frame)/1150D)*0D;
-		orientation.toX=Math.cos((6.2820000000000002D*(double)frame)/1161D)*2.4300000000000002D;
-		orientation.toY=Math.sin((6.2820000000000002D*(double)frame)/1155D)*2.4300000000000002D;
-		orientation.toZ=Math.sin((6.2820000000000002D*(double)frame)/1106D)*2.4300000000000002D;
+		orientation.fromX=Math.cos((6.282D*frame)/1130D)*0D;
+		orientation.fromY=Math.sin((6.282D*frame)/1140D)*0D;
+		orientation.fromZ=Math.sin((6.282D*frame)/1150D)*0D;
+		orientation.toX=Math.cos((6.282D*frame)/1161D)*2.43D;
+		orientation.toY=Math.sin((6.282D*frame)/1155D)*2.43D;
+		orientation.toZ=Math.sin((6.282D*frame)/1106D)*2.43D;
 		orientation.computeView(matrix);
 		viewPoint.from.posX=0D;
 		viewPoint.from.posY=0D;
 		viewPoint.from.posZ=0D;
 		// Depth swings around 50960 by up to 20960 plus 16768, so it can fall to about 13232 or
 		// rise to about 88688 before projectPoint clamps it.
-		double depthBase = Math.sin((6.2820000000000002D*(double)frame) / 1106D)*20960D;
-		depthBase+=Math.cos((6.2820000000000002D*(double)frame)/132D)*16768D;
+		double depthBase = Math.sin((6.282D*frame) / 1106D)*20960D;
+		depthBase+=Math.cos((6.282D*frame)/132D)*16768D;
 		depthBase+=50960D;
 		int tile=0;
 		for(int row=0; row<gridRows; row++)
@@ -75,7 +74,7 @@ public final class TileRenderer
 				// from -20 to 20.
 				double dx=(double)col-gridCols/2;
 				double dy=(double)row-gridRows/2;
-				double dz=2.4300000000000002D;
+				double dz=2.43D;
 				viewPoint.to.posX=matrix.M[0][0]*dx+matrix.M[0][1]*dy+matrix.M[0][2]*dz;
 				// The second matrix row goes into z and the third into y, which swaps those axes
 				// relative to the matrix layout.
@@ -105,19 +104,18 @@ public final class TileRenderer
 	 */
 	public final void renderFrameBlend(short[] pixels)
 	{
-		System.currentTimeMillis();
-		orientation.fromX=Math.cos((6.2820000000000002D*(double)frame)/180D)*0D;
-		orientation.fromY=Math.sin((6.2820000000000002D*(double)frame)/1450D)*0D;
-		orientation.fromZ=Math.sin((6.2820000000000002D*(double)frame)/960D)*0D;
-		orientation.toX=Math.cos((6.2820000000000002D*(double)frame)/701D)*2.4300000000000002D;
-		orientation.toY=Math.sin((6.2820000000000002D*(double)frame)/925D)*2.4300000000000002D;
-		orientation.toZ=Math.sin((6.2820000000000002D*(double)frame)/1406D)*2.4300000000000002D;
+		orientation.fromX=Math.cos((6.282D*frame)/180D)*0D;
+		orientation.fromY=Math.sin((6.282D*frame)/1450D)*0D;
+		orientation.fromZ=Math.sin((6.282D*frame)/960D)*0D;
+		orientation.toX=Math.cos((6.282D*frame)/701D)*2.43D;
+		orientation.toY=Math.sin((6.282D*frame)/925D)*2.43D;
+		orientation.toZ=Math.sin((6.282D*frame)/1406D)*2.43D;
 		orientation.computeView(matrix);
 		viewPoint.from.posX=0D;
 		viewPoint.from.posY=0D;
 		viewPoint.from.posZ=0D;
-		double depthBase = Math.sin((6.2820000000000002D*(double)frame) / 906D)*20960D;
-		depthBase+=Math.cos((6.2820000000000002D*(double)frame)/107D)*16768D;
+		double depthBase = Math.sin((6.282D*frame) / 906D)*20960D;
+		depthBase+=Math.cos((6.282D*frame)/107D)*16768D;
 		depthBase+=50960D;
 		int tile=0;
 		for(int row=0; row<gridRows; row++)
@@ -125,7 +123,7 @@ public final class TileRenderer
 			{
 				double dx=(double)col-gridCols/2;
 				double dy=(double)row-gridRows/2;
-				double dz=2.4300000000000002D;
+				double dz=2.43D;
 				viewPoint.to.posX=matrix.M[0][0]*dx+matrix.M[0][1]*dy+matrix.M[0][2]*dz;
 				viewPoint.to.posZ=matrix.M[1][0]*dx+matrix.M[1][1]*dy+matrix.M[1][2]*dz;
 				viewPoint.to.posY=matrix.M[2][0]*dx+matrix.M[2][1]*dy+matrix.M[2][2]*dz;
@@ -145,7 +143,6 @@ public final class TileRenderer
 		// Only the blend pass advances frame, so calling renderFrame and renderFrameBlend once
 		// each gives exactly one step per displayed frame.
 		frame++;
-		System.currentTimeMillis();
 	}
 
 	private void drawQuad(short[] pixels,int x,int y,int topLeft,int topRight,int bottomLeft,int bottomRight)
@@ -324,9 +321,9 @@ public final class TileRenderer
 		// dirZ of exactly zero leaves u at 0; the 16384 offsets place the two half-planes into
 		// opposite halves of the 65536 range.
 		if(dirZ <0D)
-			u=Math.atan(dirX/dirZ)*256D*128D/3.1410000000000002D+16384D;
+			u=Math.atan(dirX/dirZ)*256D*128D/3.141D+16384D;
 		else if(dirZ >0D)
-			u=Math.atan(dirX/dirZ)*256D*128D/3.1410000000000002D-16384D;
+			u=Math.atan(dirX/dirZ)*256D*128D/3.141D-16384D;
 		// v grows with the vertical slope; 40.704*256 gives about 10420 per unit of slope around a
 		// base of 5210.112.
 		v=dirY*40.704D*256D+5210.112D;

@@ -43,9 +43,9 @@ public class TunnelRenderer {
         this.cameraState.fromY = Math.sin(6.282 * this.frame / 180.0D) * 0.8D - 1.0D;
         this.cameraState.fromZ = Math.sin(6.282 * this.frame / 220.0D);
 
-        this.cameraState.toX = (Math.cos(6.282 * this.frame / 190.0D) * 10000.0D);
-        this.cameraState.toY = (Math.sin(6.282 * this.frame / 220.0D) * 10000.0D * 0.2D + 10000.0D);
-        this.cameraState.toZ = (Math.sin(6.282 * this.frame / 210.0D) * 10000.0D * 1.4D);
+        this.cameraState.toX = (Math.cos(6.282 * this.frame / 190.0D) * this.distance);
+        this.cameraState.toY = (Math.sin(6.282 * this.frame / 220.0D) * this.distance * 0.2D + this.distance);
+        this.cameraState.toZ = (Math.sin(6.282 * this.frame / 210.0D) * this.distance * 1.4D);
 
         this.cameraState.computeView(this.rotation);
 
@@ -58,7 +58,6 @@ public class TunnelRenderer {
             this.screenCoords[1] = 0;
 
             double sum = 0.0D;
-            double extra = 0.0D;
 
             double screenY = (row - this.height / 2.0D) * 64.0D;
             // 0.5235987755982988 is pi/6, half of the 60 degree field of view.
@@ -93,11 +92,10 @@ public class TunnelRenderer {
 
             int index = row * this.width;
             short[] tex = this.texture;
-            short[] pixels = buffer;
             for (int col = 0; col < this.width; col++) {
                 // u and v are 16.16 fixed point; the integer parts wrap to 0..255 and v picks the
                 // row in a 256-wide texture.
-                pixels[index] = tex[((u >> 16 & 0xFF) + (v >> 8 & 0xFF00))];
+                buffer[index] = tex[((u >> 16 & 0xFF) + (v >> 8 & 0xFF00))];
                 index++;
                 u += stepU;
                 v += stepV;
@@ -141,7 +139,7 @@ public class TunnelRenderer {
     }
 
     public final double castRay(int[] coords) {
-        if (intersectPlane(-1.0D)) {
+        if (intersectPlane(this.planeOffset)) {
             double hitDist = this.hitX * this.hitX + this.hitY * this.hitY + this.hitZ * this.hitZ;
             double altDist = this.altX * this.altX + this.altY * this.altY + this.altZ * this.altZ;
 
@@ -149,18 +147,16 @@ public class TunnelRenderer {
             double z;
             if (hitDist > altDist) {
                 x = this.hitX;
-                double y = this.hitY;
                 z = this.hitZ;
             } else {
                 x = this.altX;
-                double y = this.altY;
                 z = this.altZ;
             }
 
-            // 42.666... is 256/6, scaling plane units to texels, then shifted to 16.16 fixed
+            // scaleX and scaleY (256/6) scale plane units to texels, then shift to 16.16 fixed
             // point.
-            this.screenCoords[0] = ((int) (x * 42.666666666666664D * 65536.0D) + this.offsetX);
-            this.screenCoords[1] = ((int) (z * 42.666666666666664D * 65536.0D) + this.offsetY);
+            this.screenCoords[0] = ((int) (x * this.scaleX * 65536.0D) + this.offsetX);
+            this.screenCoords[1] = ((int) (z * this.scaleY * 65536.0D) + this.offsetY);
 
             if (hitDist < altDist) {
                 return altDist;

@@ -47,15 +47,15 @@ public class WaterEffect {
                 short pixel = pixels[index];
                 // The 0xFFFF mask keeps the sign bit from smearing into red, since short widens
                 // with sign extension.
-                int red = (int) ((pixel & 0xFFFF) >> 11);
-                int green = (int) (pixel >> 5 & 0x3F);
-                int blue = (int) (pixel & 0x1F);
+                int red = (pixel & 0xFFFF) >> 11;
+                int green = pixel >> 5 & 0x3F;
+                int blue = pixel & 0x1F;
                 
-                red -= (int)2;
+                red -= 2;
                 // Green is 6 bits, so subtracting 4 matches the 2 taken from the 5-bit red and
                 // blue.
-                green -= (int)4;
-                blue -= (int)2;
+                green -= 4;
+                blue -= 2;
                 
                 // Clamping before repacking keeps a negative channel from borrowing into its
                 // neighbour.
@@ -115,7 +115,7 @@ public class WaterEffect {
         // The heat map is rebuilt from zero each frame; blobs only add to it.
         int length = this.heat.length;
         for (int i = 0; i < length; i++) {
-            this.heat[i] = (byte)0;
+            this.heat[i] = 0;
         }
         
         // stamp the blobs into the heat map, then displace the texture by its gradient
@@ -167,7 +167,6 @@ public class WaterEffect {
         int srcIndex = 0;
         short[] srcPixels = src.pixels;
         short[] dstPixels = this.canvas.pixels;
-        int length = srcPixels.length;
 
         for (int row = 0; row < srcHeight; row++) {
             for (int col = 0; col < srcWidth; col++) {
@@ -218,7 +217,7 @@ public class WaterEffect {
         int endX = x + blobWidth;
         int endY = y + blobHeight;
 
-        int srcIndex = 0 * blobWidth + 0;
+        int srcIndex = 0;
         int dstIndex = row * bufWidth + startX;
         int spanWidth = endX - startX;
         byte[] blobPixels = blob.pixels;
