@@ -21,24 +21,14 @@ public class ModelLoader implements AppletHolderSource {
     private int scaleY;
 
     /**
-     * i and j scale the u and v texture coordinates. An IOException from opening or parsing the
-     * stream goes to the caller unchanged.
+     * The texture's width and height scale the u and v texture coordinates. An IOException from
+     * opening or parsing the stream goes to the caller unchanged.
      */
-    public ModelLoader(MeshData meshData, String s, int i, int j) throws IOException {
-        scaleX = i;
-        scaleY = j;
-        try {
-            reader = new WebBinaryFile(AppletHolderSource.holder.getApplet(), s);
-        } catch (IOException ioexception) {
-            throw ioexception;
-        }
-
-        try {
-            readModel(meshData);
-            return;
-        } catch (IOException ioexception1) {
-            throw ioexception1;
-        }
+    public ModelLoader(MeshData meshData, String fileName, int textureWidth, int textureHeight) throws IOException {
+        scaleX = textureWidth;
+        scaleY = textureHeight;
+        reader = new WebBinaryFile(AppletHolderSource.holder.getApplet(), fileName);
+        readModel(meshData);
     }
 
     /**
