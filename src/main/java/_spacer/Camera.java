@@ -8,8 +8,8 @@ import _math.Matrix4;
  */
 public class Camera extends Matrix4 {
 
-    private float aspect;
-    private float near;
+    private float nearPlane;
+    private float farPlane;
     private float focalX;
     private float focalY;
     private float depthScale;
@@ -19,38 +19,39 @@ public class Camera extends Matrix4 {
     public static int frameId = 0;
 
     /**
-     * The near value of 1 is used in invDepthRange before near is overwritten with 0.95.
+     * Depth is scaled by 1/far, so the near plane lies at near/far and the far plane at 1. The far
+     * plane of 1 is used in invDepthRange before it is pulled in to 0.95.
      */
-    Camera(float fov, float width, float height, float aspectRatio) {
-        aspect = width / height;
-        near = 1.0F;
-        focalX = aspect / (width * (float) Math.tan(fov / 2.0));
+    Camera(float fov, float near, float far, float aspectRatio) {
+        nearPlane = near / far;
+        farPlane = 1.0F;
+        focalX = nearPlane / (near * (float) Math.tan(fov / 2.0));
         focalY = focalX * aspectRatio;
-        depthScale = aspect / width;
-        invDepthRange = 1.0F / (near - aspect);
-        near = 0.95F;
+        depthScale = nearPlane / near;
+        invDepthRange = 1.0F / (farPlane - nearPlane);
+        farPlane = 0.95F;
     }
 
     /**
-     * Skips the vertex if it was already transformed this frame, since pointIndex holds the frame
+     * Skips the vertex if it was already transformed this frame, since projectFrame holds the frame
      * stamp.
      */
     public void project(ClipVertex vertex) {
-        if (frameId == vertex.pointIndex)
+        if (frameId == vertex.projectFrame)
             return;
-        vertex.pointIndex = frameId;
+        vertex.projectFrame = frameId;
         vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
         vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
         vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
         RenderPipeline.rasterizer.computeOutcode(vertex);
     }
 
-    public final float getNear() {
-        return near;
+    public final float getFarPlane() {
+        return farPlane;
     }
 
-    public final float getScale() {
-        return aspect;
+    public final float getNearPlane() {
+        return nearPlane;
     }
 
     public final float getFocalX() {
@@ -71,14 +72,14 @@ public class Camera extends Matrix4 {
         vertex.screenFrame = frameId;
         float invW = 1.0F / vertex.clipPos.z;
         vertex.weight = invW;
-        vertex.sortKey = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
-        vertex.mark = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
+        vertex.screenX = (int) (vertex.clipPos.x * invW * (centerX - 1.0F) + centerX);
+        vertex.screenY = (int) (vertex.clipPos.y * invW * (centerY - 1.0F) + centerY);
         // Depth is mapped to a 16.16 fixed-point buffer value through invDepthRange.
-        vertex.count = (int) ((1.0F - aspect * invW) * invDepthRange * 65536.0F);
+        vertex.depth = (int) ((1.0F - nearPlane * invW) * invDepthRange * 65536.0F);
     }
 
     public int depthToBuffer(float f) {
-        return (int) ((1.0F - aspect * (1.0F / f)) * invDepthRange * 65536.0F);
+        return (int) ((1.0F - nearPlane * (1.0F / f)) * invDepthRange * 65536.0F);
     }
 
     /**
@@ -93,17 +94,17 @@ public class Camera extends Matrix4 {
     }
 
     public boolean projectChanged(ClipVertex vertex) {
-        if (frameId == vertex.pointIndex)
+        if (frameId == vertex.projectFrame)
             return false;
-        vertex.pointIndex = frameId;
+        vertex.projectFrame = frameId;
         vertex.clipPos.x = vertex.worldPos.x * elements[0][0] + vertex.worldPos.y * elements[1][0] + vertex.worldPos.z * elements[2][0] + elements[3][0];
         vertex.clipPos.y = vertex.worldPos.x * elements[0][1] + vertex.worldPos.y * elements[1][1] + vertex.worldPos.z * elements[2][1] + elements[3][1];
         vertex.clipPos.z = vertex.worldPos.x * elements[0][2] + vertex.worldPos.y * elements[1][2] + vertex.worldPos.z * elements[2][2] + elements[3][2];
         float f = 1.0F / vertex.clipPos.z;
         vertex.weight = f;
-        vertex.sortKey = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
-        vertex.mark = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
-        vertex.count = (int) ((1.0F - aspect * f) * invDepthRange * 65536.0F);
+        vertex.screenX = (int) (vertex.clipPos.x * f * (centerX - 1.0F) + centerX);
+        vertex.screenY = (int) (vertex.clipPos.y * f * (centerY - 1.0F) + centerY);
+        vertex.depth = (int) ((1.0F - nearPlane * f) * invDepthRange * 65536.0F);
         return true;
     }
 }

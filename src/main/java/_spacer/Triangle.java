@@ -105,14 +105,14 @@ public class Triangle
 	 */
 	public int getMaxDepth()
 	{
-		// The result is never below 0, even if every vertex count is negative.
+		// The result is never below 0, even if every vertex depth is negative.
 		int tmp = 0;
-		if (this.vertices[0].count > tmp)
-			tmp = this.vertices[0].count;
-		if (this.vertices[1].count > tmp)
-			tmp = this.vertices[1].count;
-		if (this.vertices[2].count > tmp)
-			tmp = this.vertices[2].count;
+		if (this.vertices[0].depth > tmp)
+			tmp = this.vertices[0].depth;
+		if (this.vertices[1].depth > tmp)
+			tmp = this.vertices[1].depth;
+		if (this.vertices[2].depth > tmp)
+			tmp = this.vertices[2].depth;
 		return tmp;
 	}
 	
@@ -149,37 +149,37 @@ public class Triangle
 		switch (this.state.getFlags() & 0xff)
 		{
 			case 1 :
-				Renderer.canvas.prepareTriangle(this);
+				Renderer.canvas.drawFlat(this);
 				break;
 			case 5 :
-				// Triangle flag 1 selects the filtered variant and flag 4 the blended variant.
+				// Triangle flag 1 selects the perspective-correct variant and flag 4 the blended variant.
 				if ((flags & 1) == 1)
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.copyBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBufferPersp(this, this.state.getTexture());
 						else
-							Renderer.canvas.fillBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBufferPersp(this, this.state.getTexture());
 					}
 				}
 				else
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 						else
-							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getTexture());
 						else
-							Renderer.canvas.drawBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getTexture());
 					}
 				}
 				break;
@@ -188,65 +188,65 @@ public class Triangle
 				{
 					// The cast throws ClassCastException unless the state buffer is a
 					// LayeredPixelBuffer.
-					Renderer.canvas.eraseLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadowsPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 				}
 				else
 				{
-					Renderer.canvas.drawShadows(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawShadows(this, (LayeredPixelBuffer)this.state.getTexture());
 				}
 				break;
 			case 8 :
 				if ((flags & 1) == 1)
 				{
-					Renderer.canvas.blendLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.blendLayersAlpha(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel());
 				}
 				else
 				{
-					Renderer.canvas.drawLayersAlpha(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera());
+					Renderer.canvas.drawLayersAlpha(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel());
 				}
 				break;
 			case 9 :
-				// Mode 9 draws from the integer projected coordinates instead of the float screen
+				// Mode 9 draws from the integer alpha-map coordinates instead of the float texture
 				// coordinates.
-				points[0].screenX = points[0].projectedX;
-				points[0].screenY = points[0].projectedY;
-				points[1].screenX = points[1].projectedX;
-				points[1].screenY = points[1].projectedY;
-				points[2].screenX = points[2].projectedX;
-				points[2].screenY = points[2].projectedY;
+				points[0].u = points[0].alphaU;
+				points[0].v = points[0].alphaV;
+				points[1].u = points[1].alphaU;
+				points[1].v = points[1].alphaV;
+				points[2].u = points[2].alphaU;
+				points[2].v = points[2].alphaV;
 				if ((flags & 1) == 1)
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
-						Renderer.canvas.fillLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
+						Renderer.canvas.drawLayersPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 					else
-						Renderer.canvas.fillBuffer(this, this.state.getPosition());
+						Renderer.canvas.drawBufferPersp(this, this.state.getTexture());
 				}
 				else
 				{
-					if (this.state.getPosition() instanceof LayeredPixelBuffer)
+					if (this.state.getTexture() instanceof LayeredPixelBuffer)
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.blendLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 						else
-							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+							Renderer.canvas.drawLayers(this, (LayeredPixelBuffer)this.state.getTexture());
 					}
 					else
 					{
 						if ((flags & 4) == 4)
-							Renderer.canvas.blendBuffer(this, this.state.getPosition());
+							Renderer.canvas.blendBuffer(this, this.state.getTexture());
 						else
-							Renderer.canvas.drawBuffer(this, this.state.getPosition());
+							Renderer.canvas.drawBuffer(this, this.state.getTexture());
 					}
 				}
 				break;
 			case 14 :
-				Renderer.canvas.drawLayersFull(this, (LayeredPixelBuffer)this.state.getPosition(), this.state.getCamera(), this.state.getLight());
+				Renderer.canvas.drawLayersFull(this, (LayeredPixelBuffer)this.state.getTexture(), this.state.getAlphaChannel(), this.state.getLight());
 				break;
 			case 15 :
 				if ((flags & 1) == 1)
-					Renderer.canvas.clearLayers(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlightsPersp(this, (LayeredPixelBuffer)this.state.getTexture());
 				else
-					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getPosition());
+					Renderer.canvas.drawHighlights(this, (LayeredPixelBuffer)this.state.getTexture());
 				break;
 			default :
 				break;
