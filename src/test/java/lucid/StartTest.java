@@ -59,6 +59,15 @@ class StartTest {
 		return white;
 	}
 
+	/** True while a thread sleeps in the given class's code; stopped there, it leaves no AWT lock held. */
+	private static boolean sleepsIn(Class<?> type) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (stack.length > 0 && stack[0].getMethodName().equals("sleep"))
+				for (StackTraceElement frame : stack)
+					if (frame.getClassName().equals(type.getName())) return true;
+		return false;
+	}
+
 	@AfterEach
 	void close() {
 		if (applet != null) applet.stop();
@@ -102,12 +111,14 @@ class StartTest {
 		StartScreenApplet scene = start(TestHost.shippedCodeBase(dir));
 		AppletHost host = (AppletHost) find(new Component[] { scene }, AppletHost.class, 10000);
 		Window window = (Window) scene.getParent();
-		// Time for startGame to start the host's thread, which host.stop() below ends.
-		Thread.sleep(1000);
+		// The start screen's and the host's threads are stopped where they sleep: stopped inside
+		// AWT, a thread can leave the toolkit's lock held, and the next test's window hangs.
+		for (long end = System.currentTimeMillis() + 10000; !sleepsIn(StartScreenApplet.class) || !sleepsIn(AppletHost.class); Thread.sleep(5))
+			assertTrue(System.currentTimeMillis() < end, "the game did not start");
+		host.stop();
 		applet.stop();
 		applet.destroy();
 		applet = null;
-		host.stop();
 		assertFalse(window.isDisplayable(), "the full-screen window is left");
 	}
 }
